@@ -254,7 +254,7 @@ public static Curve getCurve(ECPublicKey key)
  */
 public static Curve getCurve(ECParameterSpec paramSpec)
 { for (Curve curve: curves)
-    if (paramSpec.equals(curve.spec)) return curve;
+    if (curve != null && paramSpec.equals(curve.spec)) return curve;
   return null;
 }
 
@@ -263,19 +263,19 @@ public static Curve getCurve(ECParameterSpec paramSpec)
  */
 public static Curve getCurveBySize(int bitSize)
 { for (Curve curve: curves)
-    if (curve.bits == bitSize) return curve;
+    if (curve != null && curve.bits == bitSize) return curve;
   return null;
 }
 
 public static Curve getCurveByKmipCode(int kmipCode)
 { for (Curve curve: curves)
-    if (curve.kmipCode == kmipCode) return curve;
+    if (curve != null && curve.kmipCode == kmipCode) return curve;
   return null;
 }
 
 public static Curve getCurveByDyCode(int dyCode)
 { for (Curve curve: curves) 
-    if (curve.dyCode == dyCode) return curve;
+    if (curve != null && curve.dyCode == dyCode) return curve;
   return null;
 }
 

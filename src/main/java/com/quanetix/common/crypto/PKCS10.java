@@ -125,14 +125,14 @@ public class PKCS10 {
         parser.end();
         signature = parser.getBitString();
         parser.end();
-        // The key type is not recorded, so RSA is tried first and ECDSA second; if both reject the
-        // encoding, the ECDSA exception propagates.
+        // The key type is not recorded, so RSA is tried first and EC second; if both reject the
+        // encoding, the EC exception propagates.
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyEncoded);
         KeyFactory keyFactory = SystemProvider.KeyFactory.getInstance("RSA");
         try {
             publicKey = keyFactory.generatePublic(keySpec);
         } catch (InvalidKeySpecException ex) {
-            keyFactory = SystemProvider.KeyFactory.getInstance("ECDSA");
+            keyFactory = SystemProvider.KeyFactory.getInstance("EC");
             publicKey = keyFactory.generatePublic(keySpec);
         }
     }
