@@ -180,8 +180,8 @@ public final class UBCryptoProvider extends Provider
 
 	/**
 	 * Active only when UKC_SIMULATE is exactly "1". Returning true makes callers skip the server
-	 * and config path entirely. If setup already happened, it returns true without assigning a
-	 * partition or registering services.
+	 * and config path entirely. The simulator is set up once; every provider gets its partition
+	 * and services.
 	 */
 	private boolean checkSimulatorMode()
 	{
@@ -192,8 +192,6 @@ public final class UBCryptoProvider extends Provider
 			// methods hold.
 			synchronized (getClass())
 			{
-				if (initialized == true)
-					return true;
 				Client.initializeSimulate();
 				initialized = true;
 			}

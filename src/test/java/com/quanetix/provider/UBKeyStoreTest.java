@@ -1,0 +1,70 @@
+package com.quanetix.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+class UBKeyStoreTest
+{
+	@Test
+	void keyStoreThroughTheProvider() throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS11", new UBCryptoProvider());
+		ks.load(null, null);
+		KeyStore.PrivateKeyEntry rsa = TestKeys.softKey("RSA", "CN=rsa");
+		KeyStore.PrivateKeyEntry ec = TestKeys.softKey("EC", "CN=ec");
+		X509Certificate rsaCert = (X509Certificate)rsa.getCertificate();
+
+		ks.setKeyEntry("rsa1", rsa.getPrivateKey(), null, rsa.getCertificateChain());
+		ks.setKeyEntry("ec1", ec.getPrivateKey(), null, ec.getCertificateChain());
+		ks.setKeyEntry("aes1", new SecretKeySpec(new byte[16], "AES"), null, null);
+		assertTrue(Collections.list(ks.aliases()).containsAll(java.util.List.of("RSA1", "EC1", "AES1")));
+
+		RSAPrivateKey rsaKey = (RSAPrivateKey)ks.getKey("rsa1", null);
+		assertEquals(((java.security.interfaces.RSAPublicKey)rsaCert.getPublicKey()).getModulus(), rsaKey.getModulus());
+		assertTrue(ks.getKey("ec1", null) instanceof ECPrivateKey);
+		assertEquals(rsaCert, ks.getCertificate("rsa1"));
+		assertArrayEquals(rsa.getCertificateChain(), ks.getCertificateChain("rsa1"));
+		assertNotNull(ks.getCreationDate("aes1"));
+		assertTrue(ks.isKeyEntry("ec1"));
+		assertFalse(ks.isCertificateEntry("ec1"));
+		assertEquals("rsa1", ks.getCertificateAlias(rsaCert));
+
+		Key aes = ks.getKey("aes1", null);
+		UBCryptoProvider.setKeyAlias(aes, "aes2");
+		assertEquals("aes2", ((UBSecretKey)ks.getKey("aes2", null)).name);
+
+		KeyStore.PrivateKeyEntry ca = TestKeys.softKey("RSA", "CN=ca");
+		ks.setCertificateEntry("trusted", ca.getCertificate());
+		assertTrue(ks.isCertificateEntry("trusted"));
+		assertEquals(ca.getCertificate(), ks.getCertificate("trusted"));
+		assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("trusted", ec.getPrivateKey(), null, ec.getCertificateChain()));
+
+		UBCryptoProvider.allowPrivateKeyWithoutCertificate(true);
+		try
+		{
+			ks.setEntry("orphan", new com.evderex.provider.DYCryptoProvider.KeyEntry((java.security.PrivateKey)ks.getKey("ec1", null)), null);
+			assertTrue(ks.getKey("orphan", null) instanceof ECPrivateKey);
+		}
+		finally
+		{
+			UBCryptoProvider.allowPrivateKeyWithoutCertificate(false);
+		}
+
+		ks.deleteEntry("rsa1");
+		ks.deleteEntry("aes2");
+		assertFalse(ks.containsAlias("rsa1"));
+		assertNull(ks.getKey("aes2", null));
+		assertNull(UBCertificate.locate(Partition.get(Engine.SIMULATOR), rsaCert));
+	}
+}
