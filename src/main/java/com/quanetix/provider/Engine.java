@@ -166,7 +166,9 @@ public final class Engine
 			Response out;
 			try
 			{
-				if (store.password != null && store.password.equals(req.password) == false)
+				// Before login a client may only ask which partition it belongs to.
+				boolean anonymous = req.password == null && item instanceof DyPartitionInfoRequest;
+				if (store.password != null && store.password.equals(req.password) == false && anonymous == false)
 					throw new Failure(KMIP.ResultReason.AuthenticationNotSuccessful, "Partition login required");
 				if (item.uid == null) item.uid = last;
 				out = handle(partition, store, item);
