@@ -181,10 +181,10 @@ public final class SDEKey {
 	 */
 	public static SDEKey findKey(String slotLabel, String label){
 		
-		// If no slot has this name, the result is null, the same as for a missing key.
+		// If no slot has this name, the key is looked up in the partition of that name.
 		Slot slot = Slot.find(slotLabel);
 		if (slot == null) {
-			return null;
+			return find(slotLabel, label);
 		}
 		else {
 			return find(slot,label);
@@ -246,7 +246,7 @@ public final class SDEKey {
 		
 		Slot slot = Slot.find(slotLabel);
 		if (slot == null) {
-			return null;
+			return find(slotLabel, uid);
 		}
 		else {
 			return find(slot,uid);
