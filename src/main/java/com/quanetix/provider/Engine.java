@@ -351,7 +351,7 @@ public final class Engine
 		else if (req.object instanceof SymmetricKey)
 		{
 			KeyBlock block = ((SymmetricKey)req.object).keyBlock;
-			obj.value = (block.keyWrap == null) ? block.buf : EngineCrypto.unwrap(find(store, block.keyWrap.encKey.uid), block.keyWrap.encKey.params, block.buf);
+			obj.value = (block.keyWrap == null) ? block.buf : EngineCrypto.unwrap(find(store, block.keyWrap.encKey.uid), block.keyWrap.encKey.params, req.ext, block.buf);
 			obj.length = obj.value.length * 8;
 		}
 		else if (req.object instanceof PrivateKey)

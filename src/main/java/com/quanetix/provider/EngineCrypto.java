@@ -51,7 +51,7 @@ final class EngineCrypto
 	 * Result reason (vendor range) of an authenticated decryption whose tag does not match;
 	 * SecretKeyCipher turns it back into AEADBadTagException.
 	 */
-	static final int TAG_INVALID = 0x80000001;
+	static final int TAG_INVALID = KMIP.ResultReason.DyTagInvalid;
 
 	private static final int PRF = -0x7fffffff;
 
@@ -65,15 +65,6 @@ final class EngineCrypto
 		else if (item instanceof DyDeriveRequest) out = derive(key, (DyDeriveRequest)item);
 		else throw new Engine.Failure(KMIP.ResultReason.OperationNotSupported, "Operation not supported");
 		return (Engine.withUid(out, key));
-	}
-
-	/**
-	 * Without ext the OAEP mask uses SHA-1 and no label, as the platform's OAEP paddings do by
-	 * default.
-	 */
-	static byte[] unwrap(Engine.Obj key, CryptoParams params, byte[] wrapped) throws GeneralSecurityException
-	{
-		return (unwrap(key, params, null, wrapped));
 	}
 
 	static byte[] unwrap(Engine.Obj key, CryptoParams params, MessageExt ext, byte[] wrapped) throws GeneralSecurityException

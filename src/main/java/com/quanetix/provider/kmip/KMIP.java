@@ -146,6 +146,8 @@ public final class KMIP
 		public static final int PermissionDenied = 12;
 		public static final int KeyFormatTypeNotSupported = 16;
 		public static final int GeneralFailure = 0x100;
+		// Vendor range: an authenticated decryption whose tag does not match.
+		public static final int DyTagInvalid = 0x80000001;
 	}
 
 	public static final class ObjectType
