@@ -4,8 +4,19 @@ package com.evderex.pkcs11;
  * A key object in a slot.
  */
 public class CKKey {
+	private final Slot slot;
+	private final int handle;
+
+	public CKKey(Slot slot, int handle) {
+		this.slot = slot;
+		this.handle = handle;
+	}
+
+	public Slot getSlot() {
+		return slot;
+	}
 
 	public int getHandle() {
-		throw new UnsupportedOperationException("issue #10");
+		return handle;
 	}
 }

@@ -17,44 +17,64 @@ import javax.crypto.spec.SecretKeySpec;
  * A PRF key in a slot. The static functions do authenticated encryption under key material
  * already derived from a PRF key, and serve partition keys as well.
  */
-public class CKPRFKey {
+public class CKPRFKey extends CKKey {
 	private static final int NONCE_SIZE = 12;
 	private static final int TAG_SIZE = 16;
+	/** The key type (CKK_AES) that encrypt and decrypt derive their key material for. */
+	private static final int CKK_AES = 31;
 
-	private static UnsupportedOperationException todo() {
-		return new UnsupportedOperationException("issue #11");
+	private CKPRFKey(Slot slot, int handle) {
+		super(slot, handle);
+	}
+
+	private static CKPRFKey first(Slot slot, int[] handles) {
+		return (handles.length == 0) ? null : new CKPRFKey(slot, handles[0]);
 	}
 
 	public static CKPRFKey find(Slot slot, String label) {
-		throw todo();
+		try {
+			return first(slot, slot.getPersistentSession().findObjects(Library.CKO_SECRET_KEY, label));
+		} catch (CKException e) {
+			throw new ProviderException(e);
+		}
 	}
 
 	public static CKPRFKey find(Slot slot, long uid) {
-		throw todo();
+		try {
+			return first(slot, slot.getPersistentSession().findObjects(Library.CKO_SECRET_KEY, uid));
+		} catch (CKException e) {
+			throw new ProviderException(e);
+		}
 	}
 
 	public long getUID() throws CKException {
-		throw todo();
+		return getSlot().getPersistentSession().getLongAttribute(getHandle(), Library.CKA_UID);
 	}
 
+	/**
+	 * The uid of the key this one replaces; a key that replaces none fails.
+	 */
 	public long getReplacedUID() throws CKException {
-		throw todo();
+		return getSlot().getPersistentSession().getLongAttribute(getHandle(), Library.CKA_REPLACED_UID);
 	}
 
-	public Slot getSlot() {
-		throw todo();
-	}
-
+	/**
+	 * Key material derived in the token from purpose, tweak and key type.
+	 */
 	public byte[] derive(int purpose, byte[] tweak, int keyType, int bits) throws CKException {
-		throw todo();
+		return getSlot().getPersistentSession().derive(getHandle(), purpose, tweak, keyType, bits);
 	}
 
+	/**
+	 * A random tweak, key material derived with purpose 0, and the format of the static encrypt.
+	 */
 	public byte[] encrypt(byte[] aad, byte[] in) throws CKException {
-		throw todo();
+		byte[] tweak = CryptoRandom.generate(16);
+		return encrypt(tweak, derive(0, tweak, CKK_AES, 256), aad, in);
 	}
 
 	public byte[] decrypt(byte[] aad, byte[] in) throws CKException, AEADBadTagException {
-		throw todo();
+		return decrypt(derive(0, getDecryptTweak(in), CKK_AES, 256), aad, in);
 	}
 
 	/**

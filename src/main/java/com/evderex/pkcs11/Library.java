@@ -1,27 +1,83 @@
 package com.evderex.pkcs11;
 
+/**
+ * The calls into the native PKCS#11 library, which com.evderex.cryptoki.Native loads; use them
+ * only when Native.loaded. Slot -1 is the default slot. Failures reach the caller as CKException,
+ * except for the mechanism list, whose result packs the error code.
+ */
 public final class Library {
+	public static final int CKO_CERTIFICATE = 1;
+	public static final int CKO_PRIVATE_KEY = 3;
+	public static final int CKO_SECRET_KEY = 4;
+
+	public static final int CKK_RSA = 0;
+	public static final int CKK_EC = 3;
+
+	public static final int CKA_LABEL = 0x03;
+	/** A certificate's DER encoding. */
+	public static final int CKA_VALUE = 0x11;
+	public static final int CKA_KEY_TYPE = 0x100;
+	/** A private key's public key as X.509 SubjectPublicKeyInfo. */
+	public static final int CKA_PUBLIC_KEY_INFO = 0x129;
+	/**
+	 * Vendor attributes of this binding: the object's uid, the uid of the key it replaces and its
+	 * creation time in milliseconds. Numeric attributes are answered as 8 bytes, big-endian.
+	 */
+	public static final int CKA_UID = 0x80000101;
+	public static final int CKA_REPLACED_UID = 0x80000102;
+	public static final int CKA_CREATED = 0x80000103;
 
 	private Library() {
 	}
 
-	private static UnsupportedOperationException todo() {
-		return new UnsupportedOperationException("issue #10");
-	}
-
 	/**
 	 * Fills mechs (when not null) with the slot's mechanisms; the result packs an error code and a
-	 * count, read with rvErr and rvValue.
+	 * count, read with rvErr and rvValue: the error (CK_RV) in the high 32 bits, the count in the
+	 * low 32 bits.
 	 */
-	public static long C_GetMechanismList(int slotID, int[] mechs) {
-		throw todo();
-	}
+	public static native long C_GetMechanismList(int slotID, int[] mechs);
 
 	public static int rvErr(long rv) {
-		throw todo();
+		return (int) (rv >>> 32);
 	}
 
 	public static int rvValue(long rv) {
-		throw todo();
+		return (int) rv;
 	}
+
+	/**
+	 * The id of the slot of that name (null: the default slot), or -1.
+	 */
+	static native int findSlot(String name);
+
+	/**
+	 * The slot's name, or null when there is no such slot.
+	 */
+	static native String getSlotName(int slotID);
+
+	/**
+	 * Handles of the objects of that class, in creation order; a null label or a uid of 0 matches
+	 * any.
+	 */
+	static native int[] findObjects(int slotID, int objClass, String label, long uid) throws CKException;
+
+	static native byte[] getAttribute(int slotID, int handle, int type) throws CKException;
+
+	/**
+	 * Value: a certificate's DER encoding or a private key's PKCS#8 encoding. Policy: the bits of
+	 * Policy.flags.
+	 */
+	static native int createObject(int slotID, int objClass, String label, byte[] value, int policy) throws CKException;
+
+	static native void destroyObject(int slotID, int handle) throws CKException;
+
+	static native byte[] digest(int slotID, int mech, byte[] data) throws CKException;
+
+	static native byte[] selfSign(int slotID, int keyHandle, int hashMech, char[] subject, byte[] serialNum, int validDays)
+	throws CKException;
+
+	/**
+	 * Bits / 8 bytes of the PRF key's keyed PRF of purpose, key type and tweak.
+	 */
+	static native byte[] derive(int slotID, int keyHandle, int purpose, byte[] tweak, int keyType, int bits) throws CKException;
 }

@@ -1,0 +1,247 @@
+/*
+ * STAND-IN for the native PKCS#11 library (libdypkcs11), which can't be had here. dypkcs11.c hands
+ * every native method of com.evderex.pkcs11.Library to the static method of the same name here.
+ * This is a software token, in memory for the life of the JVM:
+ * - slots by name: one, the default slot, named "default" (id 0);
+ * - objects by label and uid: certificates and private keys that callers import, and PRF keys
+ *   made by -Dsofttoken.prf=LABEL[:REPLACED],... in the default slot (LABEL:REPLACED replaces the
+ *   key REPLACED, named before it);
+ * - of the mechanisms, the SHA-1/256/384/512 digests only, done by the platform;
+ * - self-signed X.509 certificates (version 1) signed with a private key it holds;
+ * - PRF derivation: HMAC-SHA256 keyed with the PRF key over a 4-byte counter (from 1), purpose,
+ *   key type and tweak, the blocks concatenated.
+ */
+import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.Library;
+import com.evderex.pkcs11.Utils;
+import com.quanetix.common.crypto.CryptoRandom;
+import com.quanetix.common.crypto.DER;
+import com.quanetix.common.crypto.EC;
+import com.quanetix.common.crypto.SystemProvider;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class SoftToken {
+	static final int CKR_SLOT_ID_INVALID = 0x03, CKR_FUNCTION_FAILED = 0x06, CKR_ATTRIBUTE_SENSITIVE = 0x11,
+		CKR_ATTRIBUTE_TYPE_INVALID = 0x12, CKR_ATTRIBUTE_VALUE_INVALID = 0x13, CKR_KEY_HANDLE_INVALID = 0x60,
+		CKR_KEY_FUNCTION_NOT_PERMITTED = 0x68, CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82,
+		CKR_BUFFER_TOO_SMALL = 0x150;
+	static final int SIGN = 0x8, DERIVE = 0x20;
+	/** CKM_SHA_1, CKM_SHA256, CKM_SHA384, CKM_SHA512 and their platform names. */
+	static final int[] MECHS = {0x220, 0x250, 0x260, 0x270};
+	static final String[] HASHES = {"SHA1", "SHA256", "SHA384", "SHA512"};
+	static final String[] RSA_OIDS = {"1.2.840.113549.1.1.5", "1.2.840.113549.1.1.11", "1.2.840.113549.1.1.12", "1.2.840.113549.1.1.13"};
+	static final String[] EC_OIDS = {"1.2.840.10045.4.1", "1.2.840.10045.4.3.2", "1.2.840.10045.4.3.3", "1.2.840.10045.4.3.4"};
+
+	static final class Obj {
+		int handle, objClass, keyType, flags;
+		String label;
+		long uid, replaced, created = System.currentTimeMillis();
+		byte[] value;
+		PrivateKey prv;
+		PublicKey pub;
+	}
+
+	static final String SLOT = "default";
+	static final List<Obj> objects = new ArrayList<Obj>();
+	static int lastHandle = 0;
+
+	static {
+		for (String prf : System.getProperty("softtoken.prf", "").split(",")) {
+			if (prf.isEmpty()) continue;
+			String[] names = prf.split(":");
+			Obj obj = add(Library.CKO_SECRET_KEY, names[0], CryptoRandom.generate(32), DERIVE);
+			if (names.length > 1) obj.replaced = find(Library.CKO_SECRET_KEY, names[1]).uid;
+		}
+	}
+
+	static Obj add(int objClass, String label, byte[] value, int flags) {
+		Obj obj = new Obj();
+		obj.handle = ++lastHandle;
+		obj.objClass = objClass;
+		obj.label = label;
+		obj.value = value;
+		obj.flags = flags;
+		obj.uid = ByteBuffer.wrap(CryptoRandom.generate(8)).getLong() | 1;
+		objects.add(obj);
+		return obj;
+	}
+
+	static Obj find(int objClass, String label) {
+		for (Obj obj : objects)
+			if (obj.objClass == objClass && obj.label.equals(label)) return obj;
+		return null;
+	}
+
+	static Obj object(int slot, int handle, int rv) throws CKException {
+		checkSlot(slot);
+		for (Obj obj : objects)
+			if (obj.handle == handle) return obj;
+		throw new CKException(rv);
+	}
+
+	static void checkSlot(int slot) throws CKException {
+		if (slot != 0) throw new CKException(CKR_SLOT_ID_INVALID);
+	}
+
+	static int hash(int mech) throws CKException {
+		for (int i = 0; i < MECHS.length; i++)
+			if (MECHS[i] == mech) return i;
+		throw new CKException(CKR_MECHANISM_INVALID);
+	}
+
+	public static synchronized long C_GetMechanismList(int slot, int[] mechs) {
+		if (slot != -1 && slot != 0) return (long) CKR_SLOT_ID_INVALID << 32;
+		if (mechs != null && mechs.length < MECHS.length) return (long) CKR_BUFFER_TOO_SMALL << 32 | MECHS.length;
+		if (mechs != null) System.arraycopy(MECHS, 0, mechs, 0, MECHS.length);
+		return MECHS.length;
+	}
+
+	public static synchronized int findSlot(String name) {
+		return (name == null || name.equals(SLOT)) ? 0 : -1;
+	}
+
+	public static synchronized String getSlotName(int slot) {
+		return (slot == 0) ? SLOT : null;
+	}
+
+	public static synchronized int[] findObjects(int slot, int objClass, String label, long uid) throws CKException {
+		checkSlot(slot);
+		return objects.stream().filter(obj -> obj.objClass == objClass
+			&& (label == null || label.equals(obj.label)) && (uid == 0 || uid == obj.uid)).mapToInt(obj -> obj.handle).toArray();
+	}
+
+	static byte[] number(long value) {
+		byte[] out = new byte[8];
+		Utils.uidToBytes(value, out, 0);
+		return out;
+	}
+
+	public static synchronized byte[] getAttribute(int slot, int handle, int type) throws CKException {
+		Obj obj = object(slot, handle, CKR_OBJECT_HANDLE_INVALID);
+		if (type == Library.CKA_LABEL) return obj.label.getBytes(StandardCharsets.UTF_8);
+		if (type == Library.CKA_UID) return number(obj.uid);
+		if (type == Library.CKA_CREATED) return number(obj.created);
+		if (type == Library.CKA_VALUE && obj.objClass == Library.CKO_CERTIFICATE) return obj.value;
+		if (type == Library.CKA_VALUE) throw new CKException(CKR_ATTRIBUTE_SENSITIVE);
+		if (type == Library.CKA_KEY_TYPE && obj.pub != null) return number(obj.keyType);
+		if (type == Library.CKA_PUBLIC_KEY_INFO && obj.pub != null) return obj.pub.getEncoded();
+		if (type == Library.CKA_REPLACED_UID && obj.replaced != 0) return number(obj.replaced);
+		throw new CKException(CKR_ATTRIBUTE_TYPE_INVALID);
+	}
+
+	/**
+	 * A private key's public key is the token's own work: from the CRT values of RSA, d*G of EC.
+	 */
+	public static synchronized int createObject(int slot, int objClass, String label, byte[] value, int flags) throws CKException {
+		checkSlot(slot);
+		try {
+			if (objClass == Library.CKO_CERTIFICATE) {
+				CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(value));
+				return add(objClass, label, value, flags).handle;
+			}
+			if (objClass != Library.CKO_PRIVATE_KEY) throw new CKException(CKR_ATTRIBUTE_VALUE_INVALID);
+			PrivateKey prv;
+			PublicKey pub;
+			try {
+				prv = SystemProvider.KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(value));
+				RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) prv;
+				pub = SystemProvider.KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+			} catch (GeneralSecurityException e) {
+				prv = SystemProvider.KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(value));
+				pub = EC.getPublicKey((ECPrivateKey) prv);
+			}
+			Obj obj = add(objClass, label, null, flags);
+			obj.prv = prv;
+			obj.pub = pub;
+			obj.keyType = (prv instanceof ECPrivateKey) ? Library.CKK_EC : Library.CKK_RSA;
+			return obj.handle;
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			throw new CKException(CKR_ATTRIBUTE_VALUE_INVALID);
+		}
+	}
+
+	public static synchronized void destroyObject(int slot, int handle) throws CKException {
+		objects.remove(object(slot, handle, CKR_OBJECT_HANDLE_INVALID));
+	}
+
+	public static synchronized byte[] digest(int slot, int mech, byte[] data) throws CKException {
+		checkSlot(slot);
+		return SystemProvider.MessageDigest.getInstance(HASHES[hash(mech)].replace("SHA", "SHA-")).digest(data);
+	}
+
+	static String utcTime(long millis) {
+		SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(millis));
+	}
+
+	/**
+	 * Certificate ::= SEQUENCE { tbs, signature algorithm, BIT STRING signature }, with tbs ::=
+	 * SEQUENCE { serial, signature algorithm, issuer, validity, subject, public key info }.
+	 */
+	public static synchronized byte[] selfSign(int slot, int key, int mech, char[] subject, byte[] serial, int days) throws CKException {
+		Obj obj = object(slot, key, CKR_KEY_HANDLE_INVALID);
+		if (obj.prv == null) throw new CKException(CKR_KEY_HANDLE_INVALID);
+		if ((obj.flags & SIGN) == 0) throw new CKException(CKR_KEY_FUNCTION_NOT_PERMITTED);
+		int hash = hash(mech);
+		boolean rsa = obj.keyType == Library.CKK_RSA;
+		DER.Builder alg = new DER.Builder().beginSequence().addOid(rsa ? RSA_OIDS[hash] : EC_OIDS[hash]);
+		byte[] algId = (rsa ? alg.addNull() : alg).end().toByteArray();
+		byte[] name = new javax.security.auth.x500.X500Principal(new String(subject)).getEncoded();
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		byte[] tbs = new DER.Builder().beginSequence()
+			.add((byte) 0x02, serial != null ? serial : new BigInteger(1, CryptoRandom.generate(8)).toByteArray())
+			.add(algId).add(name)
+			.beginSequence().add((byte) 0x17, utcTime(now)).add((byte) 0x17, utcTime(now + days * 86400000L)).end()
+			.add(name).add(obj.pub.getEncoded())
+			.end().toByteArray();
+		try {
+			Signature signature = SystemProvider.Signature.getInstance(HASHES[hash] + (rsa ? "withRSA" : "withECDSA"));
+			signature.initSign(obj.prv);
+			signature.update(tbs);
+			return new DER.Builder().beginSequence().add(tbs).add(algId).addBitString(signature.sign()).end().toByteArray();
+		} catch (GeneralSecurityException e) {
+			throw new CKException(CKR_FUNCTION_FAILED);
+		}
+	}
+
+	public static synchronized byte[] derive(int slot, int key, int purpose, byte[] tweak, int keyType, int bits) throws CKException {
+		Obj obj = object(slot, key, CKR_KEY_HANDLE_INVALID);
+		if (obj.objClass != Library.CKO_SECRET_KEY) throw new CKException(CKR_KEY_HANDLE_INVALID);
+		if ((obj.flags & DERIVE) == 0) throw new CKException(CKR_KEY_FUNCTION_NOT_PERMITTED);
+		try {
+			Mac mac = SystemProvider.Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(obj.value, "HmacSHA256"));
+			byte[] out = new byte[bits / 8];
+			for (int counter = 1, pos = 0; pos < out.length; counter++, pos += 32) {
+				mac.update(ByteBuffer.allocate(12).putInt(counter).putInt(purpose).putInt(keyType).array());
+				byte[] block = mac.doFinal(tweak);
+				System.arraycopy(block, 0, out, pos, Math.min(32, out.length - pos));
+			}
+			return out;
+		} catch (GeneralSecurityException e) {
+			throw new CKException(CKR_FUNCTION_FAILED);
+		}
+	}
+}
