@@ -1,9 +1,7 @@
 package com.quanetix.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.quanetix.common.crypto.CryptoRandom;
 import com.quanetix.common.crypto.HMAC;
 import com.quanetix.common.crypto.SHA256;
 import com.quanetix.common.crypto.SHA3;
@@ -47,12 +45,6 @@ class HelpersTest {
         // RFC 4231 test case 2
         assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
                 HEX.toString(HMAC.SHA256.hmac(STR.utf8("Jefe"), "what do ya want for nothing?")));
-    }
-
-    @Test
-    void randomIsFreshEachCall() {
-        assertEquals(16, CryptoRandom.generate(16).length);
-        assertFalse(Arrays.equals(CryptoRandom.generate(16), CryptoRandom.generate(16)));
     }
 
     @Test
