@@ -6,14 +6,19 @@
  * - objects by label and uid: certificates and private keys that callers import, and PRF keys
  *   made by -Dsofttoken.prf=LABEL[:REPLACED],... in the default slot (LABEL:REPLACED replaces the
  *   key REPLACED, named before it);
- * - of the mechanisms, the SHA-1/256/384/512 digests only, done by the platform;
- * - self-signed X.509 certificates (version 1) signed with a private key it holds;
+ * - of the mechanisms, the SHA-1/256/384/512 digests and those of TABLE: key pairs generated
+ *   (RSA, EC, Ed25519), RSA PKCS#1 v1.5, raw and OAEP decryption, RSA PKCS#1 v1.5 and PSS, ECDSA
+ *   and Ed25519 signatures and ECDH, done by the platform; EC-Schnorr, its own code (schnorr);
+ *   LIMA, a plain stand-in (LIMA keys are RSA-2048 key pairs with OAEP and SHA-256, not the
+ *   lattice scheme, which no served package offers);
+ * - self-signed X.509 certificates (version 1) signed with an RSA, EC or Ed25519 key it holds;
  * - PRF derivation: HMAC-SHA256 keyed with the PRF key over a 4-byte counter (from 1), purpose,
  *   key type and tweak, the blocks concatenated.
  */
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.Library;
 import com.evderex.pkcs11.Utils;
+import com.quanetix.common.Converter;
 import com.quanetix.common.crypto.CryptoRandom;
 import com.quanetix.common.crypto.DER;
 import com.quanetix.common.crypto.EC;
@@ -24,20 +29,29 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -45,13 +59,34 @@ public final class SoftToken {
 	static final int CKR_SLOT_ID_INVALID = 0x03, CKR_FUNCTION_FAILED = 0x06, CKR_ATTRIBUTE_SENSITIVE = 0x11,
 		CKR_ATTRIBUTE_TYPE_INVALID = 0x12, CKR_ATTRIBUTE_VALUE_INVALID = 0x13, CKR_KEY_HANDLE_INVALID = 0x60,
 		CKR_KEY_FUNCTION_NOT_PERMITTED = 0x68, CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82,
-		CKR_BUFFER_TOO_SMALL = 0x150;
-	static final int SIGN = 0x8, DERIVE = 0x20;
+		CKR_BUFFER_TOO_SMALL = 0x150, CKR_ENCRYPTED_DATA_INVALID = 0x40, CKR_KEY_TYPE_INCONSISTENT = 0x63,
+		CKR_MECHANISM_PARAM_INVALID = 0x71;
+	static final int ENCRYPT = Library.USAGE_ENCRYPT, DECRYPT = Library.USAGE_DECRYPT, SIGN = Library.USAGE_SIGN,
+		DERIVE = Library.USAGE_DERIVE, RSA_KEY = Library.CKK_RSA, EC_KEY = Library.CKK_EC, ED_KEY = Library.CKK_EDDSA,
+		LIMA_KEY = Library.CKK_LIMA;
+	static final int SCHNORR = 0x80007E90;
 	/** CKM_SHA_1, CKM_SHA256, CKM_SHA384, CKM_SHA512 and their platform names. */
 	static final int[] MECHS = {0x220, 0x250, 0x260, 0x270};
 	static final String[] HASHES = {"SHA1", "SHA256", "SHA384", "SHA512"};
 	static final String[] RSA_OIDS = {"1.2.840.113549.1.1.5", "1.2.840.113549.1.1.11", "1.2.840.113549.1.1.12", "1.2.840.113549.1.1.13"};
 	static final String[] EC_OIDS = {"1.2.840.10045.4.1", "1.2.840.10045.4.3.2", "1.2.840.10045.4.3.3", "1.2.840.10045.4.3.4"};
+	static final String LIMA = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+	/**
+	 * The other mechanisms: number, key type, the usage it serves (0: it generates the key) and
+	 * the platform's algorithm that does the work.
+	 */
+	static final Object[][] TABLE = {
+		{0x0, RSA_KEY, 0, "RSA"}, {0x1, RSA_KEY, SIGN, "NONEwithRSA"}, {0x1, RSA_KEY, DECRYPT, "RSA/ECB/PKCS1Padding"},
+		{0x3, RSA_KEY, DECRYPT, "RSA/ECB/NoPadding"}, {0x9, RSA_KEY, DECRYPT, "RSA/ECB/OAEPPadding"}, {0x6, RSA_KEY, SIGN, "SHA1withRSA"},
+		{0x40, RSA_KEY, SIGN, "SHA256withRSA"}, {0x41, RSA_KEY, SIGN, "SHA384withRSA"}, {0x42, RSA_KEY, SIGN, "SHA512withRSA"},
+		{0xD, RSA_KEY, SIGN, "RSASSA-PSS"},
+		{0x1040, EC_KEY, 0, "EC"}, {0x1041, EC_KEY, SIGN, "NONEwithECDSA"}, {0x1042, EC_KEY, SIGN, "SHA1withECDSA"},
+		{0x1044, EC_KEY, SIGN, "SHA256withECDSA"}, {0x1045, EC_KEY, SIGN, "SHA384withECDSA"}, {0x1046, EC_KEY, SIGN, "SHA512withECDSA"},
+		{0x1050, EC_KEY, DERIVE, "ECDH"}, {SCHNORR, EC_KEY, SIGN, "SHA-256"},
+		{0x80007E82, ED_KEY, 0, "Ed25519"}, {0x80007E81, ED_KEY, SIGN, "Ed25519"},
+		{0x80007E52, LIMA_KEY, 0, "RSA"}, {0x80007E52, LIMA_KEY, ENCRYPT, LIMA},
+		{0x80007E52, LIMA_KEY, DECRYPT, LIMA},
+	};
 
 	static final class Obj {
 		int handle, objClass, keyType, flags;
@@ -79,10 +114,10 @@ public final class SoftToken {
 		Obj obj = new Obj();
 		obj.handle = ++lastHandle;
 		obj.objClass = objClass;
-		obj.label = label;
 		obj.value = value;
 		obj.flags = flags;
 		obj.uid = ByteBuffer.wrap(CryptoRandom.generate(8)).getLong() | 1;
+		obj.label = (label != null) ? label : Long.toHexString(obj.uid);
 		objects.add(obj);
 		return obj;
 	}
@@ -110,11 +145,21 @@ public final class SoftToken {
 		throw new CKException(CKR_MECHANISM_INVALID);
 	}
 
+	/**
+	 * The row of TABLE of that mechanism and usage.
+	 */
+	static Object[] row(int mech, int usage) throws CKException {
+		for (Object[] row : TABLE)
+			if ((int) row[0] == mech && (int) row[2] == usage) return row;
+		throw new CKException(CKR_MECHANISM_INVALID);
+	}
+
 	public static synchronized long C_GetMechanismList(int slot, int[] mechs) {
 		if (slot != -1 && slot != 0) return (long) CKR_SLOT_ID_INVALID << 32;
-		if (mechs != null && mechs.length < MECHS.length) return (long) CKR_BUFFER_TOO_SMALL << 32 | MECHS.length;
-		if (mechs != null) System.arraycopy(MECHS, 0, mechs, 0, MECHS.length);
-		return MECHS.length;
+		int[] all = IntStream.concat(IntStream.of(MECHS), Arrays.stream(TABLE).mapToInt(row -> (int) row[0])).distinct().toArray();
+		if (mechs != null && mechs.length < all.length) return (long) CKR_BUFFER_TOO_SMALL << 32 | all.length;
+		if (mechs != null) System.arraycopy(all, 0, mechs, 0, all.length);
+		return all.length;
 	}
 
 	public static synchronized int findSlot(String name) {
@@ -185,6 +230,81 @@ public final class SoftToken {
 		objects.remove(object(slot, handle, CKR_OBJECT_HANDLE_INVALID));
 	}
 
+	public static synchronized void setAttribute(int slot, int handle, int type, byte[] value) throws CKException {
+		Obj obj = object(slot, handle, CKR_OBJECT_HANDLE_INVALID);
+		if (type != Library.CKA_LABEL) throw new CKException(CKR_ATTRIBUTE_TYPE_INVALID);
+		obj.label = new String(value, StandardCharsets.UTF_8);
+	}
+
+	public static synchronized int generateKey(int slot, int mech, Object params, String label, int flags) throws CKException {
+		checkSlot(slot);
+		Object[] row = row(mech, 0);
+		try {
+			KeyPairGenerator gen = SystemProvider.KeyPairGenerator.getInstance((String) row[3]);
+			if (params != null) gen.initialize((AlgorithmParameterSpec) params);
+			KeyPair pair = gen.generateKeyPair();
+			Obj obj = add(Library.CKO_PRIVATE_KEY, label, null, flags);
+			obj.prv = pair.getPrivate();
+			obj.pub = pair.getPublic();
+			obj.keyType = (int) row[1];
+			return obj.handle;
+		} catch (GeneralSecurityException | ClassCastException e) {
+			throw new CKException(CKR_MECHANISM_PARAM_INVALID);
+		}
+	}
+
+	/**
+	 * Private-key work: sign, decrypt and derive (ECDH); encrypt only for LIMA, whose public key
+	 * the platform can't use.
+	 */
+	public static synchronized byte[] operate(int slot, int key, int mech, int usage, Object params, byte[] data) throws CKException {
+		Obj obj = object(slot, key, CKR_KEY_HANDLE_INVALID);
+		Object[] row = row(mech, usage);
+		if ((int) row[1] != obj.keyType || obj.prv == null) throw new CKException(CKR_KEY_TYPE_INCONSISTENT);
+		if ((obj.flags & usage) == 0) throw new CKException(CKR_KEY_FUNCTION_NOT_PERMITTED);
+		String alg = (String) row[3];
+		try {
+			if (mech == SCHNORR) return schnorr((ECPrivateKey) obj.prv, data);
+			if (usage == SIGN) {
+				Signature signature = SystemProvider.Signature.getInstance(alg);
+				signature.initSign(obj.prv);
+				if (params != null) signature.setParameter((AlgorithmParameterSpec) params);
+				signature.update(data);
+				return signature.sign();
+			}
+			if (usage == DERIVE) {
+				KeyAgreement agreement = SystemProvider.KeyAgreement.getInstance(alg);
+				agreement.init(obj.prv);
+				agreement.doPhase((PublicKey) params, true);
+				return agreement.generateSecret();
+			}
+			Cipher cipher = SystemProvider.Cipher.getInstance(alg);
+			cipher.init(usage == ENCRYPT ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, usage == ENCRYPT ? obj.pub : obj.prv,
+				(AlgorithmParameterSpec) params);
+			return cipher.doFinal(data);
+		} catch (BadPaddingException e) {
+			throw new CKException(CKR_ENCRYPTED_DATA_INVALID);
+		} catch (GeneralSecurityException | ClassCastException e) {
+			throw new CKException(CKR_MECHANISM_PARAM_INVALID);
+		}
+	}
+
+	/**
+	 * EC-Schnorr as EC-SDSA (ISO/IEC 14888-3, the optimized form) with SHA-256: k random, e =
+	 * SHA-256(x(kG) || M), s = (k + e*d) mod n (e read as a number mod n); the signature is e || s,
+	 * s in the curve's size.
+	 */
+	static byte[] schnorr(ECPrivateKey prv, byte[] msg) {
+		EC.Curve curve = EC.getCurve(prv.getParams());
+		BigInteger k = new BigInteger(1, CryptoRandom.generate(curve.size + 8)).mod(curve.order.subtract(BigInteger.ONE)).add(BigInteger.ONE);
+		MessageDigest sha = SystemProvider.MessageDigest.getInstance("SHA-256");
+		sha.update(Converter.bigNumToBin(curve.mul(k, curve.generator).getAffineX(), curve.size));
+		byte[] e = sha.digest(msg);
+		byte[] out = Arrays.copyOf(e, e.length + curve.size);
+		Converter.bigNumToBin(k.add(new BigInteger(1, e).mod(curve.order).multiply(prv.getS())).mod(curve.order), out, e.length, curve.size);
+		return out;
+	}
+
 	public static synchronized byte[] digest(int slot, int mech, byte[] data) throws CKException {
 		checkSlot(slot);
 		return SystemProvider.MessageDigest.getInstance(HASHES[hash(mech)].replace("SHA", "SHA-")).digest(data);
@@ -202,11 +322,11 @@ public final class SoftToken {
 	 */
 	public static synchronized byte[] selfSign(int slot, int key, int mech, char[] subject, byte[] serial, int days) throws CKException {
 		Obj obj = object(slot, key, CKR_KEY_HANDLE_INVALID);
-		if (obj.prv == null) throw new CKException(CKR_KEY_HANDLE_INVALID);
+		if (obj.prv == null || obj.keyType == Library.CKK_LIMA) throw new CKException(CKR_KEY_HANDLE_INVALID);
 		if ((obj.flags & SIGN) == 0) throw new CKException(CKR_KEY_FUNCTION_NOT_PERMITTED);
 		int hash = hash(mech);
-		boolean rsa = obj.keyType == Library.CKK_RSA;
-		DER.Builder alg = new DER.Builder().beginSequence().addOid(rsa ? RSA_OIDS[hash] : EC_OIDS[hash]);
+		boolean rsa = obj.keyType == Library.CKK_RSA, ed = obj.keyType == ED_KEY;
+		DER.Builder alg = new DER.Builder().beginSequence().addOid(ed ? "1.3.101.112" : rsa ? RSA_OIDS[hash] : EC_OIDS[hash]);
 		byte[] algId = (rsa ? alg.addNull() : alg).end().toByteArray();
 		byte[] name = new javax.security.auth.x500.X500Principal(new String(subject)).getEncoded();
 		long now = System.currentTimeMillis() / 1000 * 1000;
@@ -217,7 +337,7 @@ public final class SoftToken {
 			.add(name).add(obj.pub.getEncoded())
 			.end().toByteArray();
 		try {
-			Signature signature = SystemProvider.Signature.getInstance(HASHES[hash] + (rsa ? "withRSA" : "withECDSA"));
+			Signature signature = SystemProvider.Signature.getInstance(ed ? "Ed25519" : HASHES[hash] + (rsa ? "withRSA" : "withECDSA"));
 			signature.initSign(obj.prv);
 			signature.update(tbs);
 			return new DER.Builder().beginSequence().add(tbs).add(algId).addBitString(signature.sign()).end().toByteArray();

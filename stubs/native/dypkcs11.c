@@ -83,3 +83,24 @@ JNIEXPORT jbyteArray JNICALL Java_com_evderex_pkcs11_Library_derive(JNIEnv *env,
 	jclass c = token(env, "derive", "(III[BII)[B", &m);
 	return c ? (*env)->CallStaticObjectMethod(env, c, m, slot, key, purpose, tweak, keyType, bits) : NULL;
 }
+
+JNIEXPORT void JNICALL Java_com_evderex_pkcs11_Library_setAttribute(JNIEnv *env, jclass lib, jint slot, jint handle, jint type, jbyteArray value)
+{
+	jmethodID m;
+	jclass c = token(env, "setAttribute", "(III[B)V", &m);
+	if (c) (*env)->CallStaticVoidMethod(env, c, m, slot, handle, type, value);
+}
+
+JNIEXPORT jint JNICALL Java_com_evderex_pkcs11_Library_generateKey(JNIEnv *env, jclass lib, jint slot, jint mech, jobject params, jstring label, jint policy)
+{
+	jmethodID m;
+	jclass c = token(env, "generateKey", "(IILjava/lang/Object;Ljava/lang/String;I)I", &m);
+	return c ? (*env)->CallStaticIntMethod(env, c, m, slot, mech, params, label, policy) : 0;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_evderex_pkcs11_Library_operate(JNIEnv *env, jclass lib, jint slot, jint key, jint mech, jint usage, jobject params, jbyteArray data)
+{
+	jmethodID m;
+	jclass c = token(env, "operate", "(IIIILjava/lang/Object;[B)[B", &m);
+	return c ? (*env)->CallStaticObjectMethod(env, c, m, slot, key, mech, usage, params, data) : NULL;
+}

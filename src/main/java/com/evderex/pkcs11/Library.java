@@ -12,6 +12,17 @@ public final class Library {
 
 	public static final int CKK_RSA = 0;
 	public static final int CKK_EC = 3;
+	public static final int CKK_EDDSA = 0x40;
+	/** Vendor key type of this binding. */
+	public static final int CKK_LIMA = 0x80000001;
+
+	/**
+	 * The usages that operate asks of a key, as the bits of Policy.flags.
+	 */
+	public static final int USAGE_ENCRYPT = 0x2;
+	public static final int USAGE_DECRYPT = 0x4;
+	public static final int USAGE_SIGN = 0x8;
+	public static final int USAGE_DERIVE = 0x20;
 
 	public static final int CKA_LABEL = 0x03;
 	/** A certificate's DER encoding. */
@@ -70,6 +81,26 @@ public final class Library {
 	static native int createObject(int slotID, int objClass, String label, byte[] value, int policy) throws CKException;
 
 	static native void destroyObject(int slotID, int handle) throws CKException;
+
+	/**
+	 * Only the label (CKA_LABEL, UTF-8) can be set.
+	 */
+	static native void setAttribute(int slotID, int handle, int type, byte[] value) throws CKException;
+
+	/**
+	 * Generates a key by its generation mechanism, with the parameter spec that mechanism takes
+	 * (null for its default) and policy (the bits of Policy.flags); a null label gives the key its
+	 * uid in hex. Answers the handle of the private key (of a key pair) or the secret key.
+	 */
+	static native int generateKey(int slotID, int mech, Object params, String label, int policy) throws CKException;
+
+	/**
+	 * Runs mechanism mech on the key for one of the USAGE_ bits, which its policy must allow, with
+	 * the parameter spec the mechanism takes (a PSSParameterSpec, an OAEPParameterSpec, ECDH's
+	 * peer public key, or null) over data. Signatures are encoded as the platform encodes them;
+	 * hashing mechanisms (RSASSA-PSS among them) take the whole message.
+	 */
+	static native byte[] operate(int slotID, int keyHandle, int mech, int usage, Object params, byte[] data) throws CKException;
 
 	static native byte[] digest(int slotID, int mech, byte[] data) throws CKException;
 

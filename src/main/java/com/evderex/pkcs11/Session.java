@@ -1,5 +1,7 @@
 package com.evderex.pkcs11;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The session of a slot: its objects and the work the token does with them.
  */
@@ -58,6 +60,21 @@ public class Session {
 
 	public void destroyObject(int handle) throws CKException {
 		Library.destroyObject(slot.id, handle);
+	}
+
+	public void setLabel(int handle, String label) throws CKException {
+		Library.setAttribute(slot.id, handle, Library.CKA_LABEL, label.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * See Library.generateKey; policy null gives the defaults of Policy.flags.
+	 */
+	public int generateKey(int mech, Object params, String label, Policy policy) throws CKException {
+		return Library.generateKey(slot.id, mech, params, label, Policy.flags(policy));
+	}
+
+	public byte[] operate(int keyHandle, int mech, int usage, Object params, byte[] data) throws CKException {
+		return Library.operate(slot.id, keyHandle, mech, usage, params, data);
 	}
 
 	byte[] derive(int keyHandle, int purpose, byte[] tweak, int keyType, int bits) throws CKException {

@@ -527,7 +527,7 @@ public final class DYCryptoProvider extends java.security.Provider {
 	/**
 	 * A self-signed X.509 certificate is generated inside the EKM partition
 	 * (i.e., the provider has no access to the private key).
-	 * @param key EC or RSA private key created by this provider.
+	 * @param key EC, RSA or EdDSA private key created by this provider.
 	 * @param hashAlg Hash algorithm used by the certificate signature. It can be 'SHA1', 'SHA-1', 
 	 * 'SHA256', 'SHA-256', 'SHA384', 'SHA-384', 'SHA512' or 'SHA-512'. If null or empty, SHA256 will be used.
 	 * @param subject Certificate subject (in Java X.500 distinguished name format). For example,
@@ -564,8 +564,8 @@ public final class DYCryptoProvider extends java.security.Provider {
 				throw new IllegalArgumentException("Invalid hashAlg");
 			}
 			
-			// The key must be this package's EC or RSA private key. It is saved into this
-			// provider's partition first, so it has a PKCS#11 handle the partition can sign with.
+			// The key must be this package's EC, RSA or EdDSA private key, in this provider's
+			// partition, where it has a PKCS#11 handle the partition can sign with.
 			int keyHandle = 0;
 			if (key instanceof ECPrivateKey) {
 				((ECPrivateKey)key).save(getKeyStoreBySlot(slot), null);
@@ -574,6 +574,10 @@ public final class DYCryptoProvider extends java.security.Provider {
 			else if (key instanceof RSAPrivateKey) {
 				((RSAPrivateKey)key).save(getKeyStoreBySlot(slot), null);
 				keyHandle = ((RSAPrivateKey)key).pkcs11Key.getHandle();
+			}
+			else if (key instanceof EDDSAPrivateKey) {
+				((EDDSAPrivateKey)key).save(getKeyStoreBySlot(slot), null);
+				keyHandle = ((EDDSAPrivateKey)key).pkcs11Key.getHandle();
 			}
 			else
 				throw new IllegalArgumentException("Invalid key type");

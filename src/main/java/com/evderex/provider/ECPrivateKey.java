@@ -3,7 +3,6 @@ package com.evderex.provider;
 import com.evderex.pkcs11.CKKey;
 
 import java.math.BigInteger;
-import java.security.PrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 
@@ -12,10 +11,6 @@ import java.security.spec.ECParameterSpec;
  */
 public class ECPrivateKey extends SlotPrivateKey implements java.security.interfaces.ECPrivateKey {
 	private static final long serialVersionUID = 1L;
-
-	ECPrivateKey(String label, PrivateKey platformKey) {
-		super(label, platformKey);
-	}
 
 	ECPrivateKey(CKKey key, ECPublicKey pub) {
 		super(key, pub);

@@ -3,7 +3,6 @@ package com.evderex.provider;
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKKey;
 import com.evderex.pkcs11.Library;
-import com.evderex.pkcs11.Policy;
 import com.evderex.pkcs11.Session;
 import com.evderex.pkcs11.Slot;
 import com.quanetix.common.crypto.SystemProvider;
@@ -14,11 +13,16 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyStore.PrivateKeyEntry;
+import java.security.KeyStore.ProtectionParameter;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
+import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
@@ -71,11 +75,27 @@ public class KeyStore extends KeyStoreSpi {
 		return keys[0];
 	}
 
-	CKKey importKey(String label, PrivateKey key, Policy policy) throws KeyStoreException {
+	/**
+	 * Imports a platform key with the policy of params (null for the defaults); a null label gives
+	 * the key its uid.
+	 */
+	SlotPrivateKey importKey(String label, PrivateKey key, KeyParameters params) throws KeyStoreException {
 		try {
-			return new CKKey(slot, session.createObject(Library.CKO_PRIVATE_KEY, label, key.getEncoded(), policy));
+			return privateKey(new CKKey(slot, session.createObject(Library.CKO_PRIVATE_KEY, label, key.getEncoded(), KeyParameters.toPolicy(params))));
 		} catch (CKException e) {
 			throw new KeyStoreException(e);
+		}
+	}
+
+	/**
+	 * Generates a key pair by mechanism with its parameter spec (see Library.generateKey).
+	 */
+	KeyPair generateKeyPair(int mech, Object spec, KeyParameters params) {
+		try {
+			SlotPrivateKey key = privateKey(new CKKey(slot, session.generateKey(mech, spec, null, KeyParameters.toPolicy(params))));
+			return new KeyPair(key.pub, key);
+		} catch (CKException e) {
+			throw new ProviderException(e);
 		}
 	}
 
@@ -88,22 +108,28 @@ public class KeyStore extends KeyStoreSpi {
 
 	PublicKey publicKey(CKKey key) {
 		try {
-			String alg = session.getLongAttribute(key.getHandle(), Library.CKA_KEY_TYPE) == Library.CKK_RSA ? "RSA" : "EC";
+			long type = session.getLongAttribute(key.getHandle(), Library.CKA_KEY_TYPE);
 			byte[] info = session.getAttribute(key.getHandle(), Library.CKA_PUBLIC_KEY_INFO);
+			if (type == Library.CKK_LIMA) return new LIMAPublicKey(key, info);
+			String alg = (type == Library.CKK_RSA) ? "RSA" : (type == Library.CKK_EC) ? "EC" : "Ed25519";
 			return SystemProvider.KeyFactory.getInstance(alg).generatePublic(new X509EncodedKeySpec(info));
 		} catch (CKException | GeneralSecurityException e) {
 			throw new ProviderException(e);
 		}
 	}
 
+	SlotPrivateKey privateKey(CKKey key) {
+		PublicKey pub = publicKey(key);
+		if (pub instanceof RSAPublicKey) return new RSAPrivateKey(key, (RSAPublicKey) pub);
+		if (pub instanceof ECPublicKey) return new ECPrivateKey(key, (ECPublicKey) pub);
+		if (pub instanceof LIMAPublicKey) return new LIMAPrivateKey(key, (LIMAPublicKey) pub);
+		return new EDDSAPrivateKey(key, pub);
+	}
+
 	@Override
 	public Key engineGetKey(String alias, char[] password) {
 		int handle = keyHandle(alias);
-		if (handle == 0) return null;
-		CKKey key = new CKKey(slot, handle);
-		PublicKey pub = publicKey(key);
-		if (pub instanceof RSAPublicKey) return new RSAPrivateKey(key, (RSAPublicKey) pub);
-		return new ECPrivateKey(key, (ECPublicKey) pub);
+		return (handle == 0) ? null : privateKey(new CKKey(slot, handle));
 	}
 
 	private X509Certificate[] certificates(String alias) {
@@ -148,8 +174,9 @@ public class KeyStore extends KeyStoreSpi {
 	}
 
 	/**
-	 * Imports a platform RSA or EC private key under alias, replacing the key entry there, with its
-	 * chain; a key without a chain only when orphan keys are allowed.
+	 * Imports a platform RSA or EC private key under alias, or gives a key of this slot that alias,
+	 * replacing the key entry there, with its chain; a key without a chain only when orphan keys
+	 * are allowed.
 	 */
 	@Override
 	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
@@ -157,13 +184,20 @@ public class KeyStore extends KeyStoreSpi {
 		if (noChain && !DYCryptoProvider.allowedPrivateKeyWithoutCertificate) throw new KeyStoreException("A certificate chain is required");
 		if (engineIsCertificateEntry(alias)) throw new KeyStoreException("Trusted certificate entry present");
 
-		boolean ec = key instanceof java.security.interfaces.ECPrivateKey;
-		if (!ec && !(key instanceof java.security.interfaces.RSAPrivateKey)) throw new KeyStoreException("Key type is not supported");
-		if (key instanceof ECPrivateKey || key instanceof RSAPrivateKey) throw new KeyStoreException("The key is already in a slot");
-
-		engineDeleteEntry(alias);
-		if (ec) new ECPrivateKey(alias, (PrivateKey) key).save(this, null);
-		else new RSAPrivateKey(alias, (PrivateKey) key).save(this, null);
+		if (key instanceof SlotPrivateKey) {
+			CKKey slotKey = ((SlotPrivateKey) key).pkcs11Key;
+			checkSlot(slotKey);
+			delete(alias, slotKey.getHandle());
+			try {
+				session.setLabel(slotKey.getHandle(), alias);
+			} catch (CKException e) {
+				throw new KeyStoreException(e);
+			}
+		} else {
+			if (!(key instanceof java.security.interfaces.ECPrivateKey) && !(key instanceof java.security.interfaces.RSAPrivateKey)) throw new KeyStoreException("Key type is not supported");
+			engineDeleteEntry(alias);
+			importKey(alias, (PrivateKey) key, null);
+		}
 		if (!noChain)
 			for (Certificate cert : chain)
 				createCertificate(alias, cert);
@@ -191,13 +225,41 @@ public class KeyStore extends KeyStoreSpi {
 
 	@Override
 	public void engineDeleteEntry(String alias) throws KeyStoreException {
+		delete(alias, 0);
+	}
+
+	/**
+	 * Destroys the objects of alias but the one of handle keep.
+	 */
+	private void delete(String alias, int keep) throws KeyStoreException {
 		try {
 			for (int objClass : new int[] {Library.CKO_PRIVATE_KEY, Library.CKO_CERTIFICATE})
 				for (int handle : find(objClass, alias))
-					session.destroyObject(handle);
+					if (handle != keep) session.destroyObject(handle);
 		} catch (CKException e) {
 			throw new KeyStoreException(e);
 		}
+	}
+
+	/**
+	 * Takes a DYCryptoProvider.KeyEntry, and a PrivateKeyEntry without a password, as
+	 * UBKeyStore does.
+	 */
+	@Override
+	public void engineSetEntry(String alias, java.security.KeyStore.Entry entry, ProtectionParameter protParam) throws KeyStoreException {
+		if (entry instanceof DYCryptoProvider.KeyEntry) engineSetKeyEntry(alias, ((DYCryptoProvider.KeyEntry) entry).getPrivateKey(), null, null);
+		else if (entry instanceof PrivateKeyEntry) engineSetKeyEntry(alias, ((PrivateKeyEntry) entry).getPrivateKey(), null, ((PrivateKeyEntry) entry).getCertificateChain());
+		else super.engineSetEntry(alias, entry, protParam);
+	}
+
+	/**
+	 * A private key without a certificate is a DYCryptoProvider.KeyEntry.
+	 */
+	@Override
+	public java.security.KeyStore.Entry engineGetEntry(String alias, ProtectionParameter protParam) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+		Key key = engineGetKey(alias, null);
+		if (key instanceof PrivateKey && engineGetCertificateChain(alias) == null) return new DYCryptoProvider.KeyEntry((PrivateKey) key);
+		return super.engineGetEntry(alias, protParam);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.evderex.provider;
 import com.evderex.pkcs11.CKKey;
 
 import java.math.BigInteger;
-import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
 /**
@@ -12,10 +11,6 @@ import java.security.interfaces.RSAPublicKey;
  */
 public class RSAPrivateKey extends SlotPrivateKey implements java.security.interfaces.RSAPrivateKey {
 	private static final long serialVersionUID = 1L;
-
-	RSAPrivateKey(String label, PrivateKey platformKey) {
-		super(label, platformKey);
-	}
 
 	RSAPrivateKey(CKKey key, RSAPublicKey pub) {
 		super(key, pub);

@@ -1,32 +1,20 @@
 package com.evderex.provider;
 
+import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKKey;
 
+import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
 /**
- * A private key held in a slot, or a platform key waiting to be saved into one. Its private value
- * never leaves the slot: getEncoded answers null.
+ * A private key held in a slot. Its private value never leaves the slot: getEncoded answers null.
  */
 abstract class SlotPrivateKey implements PrivateKey {
 	private static final long serialVersionUID = 1L;
-	/**
-	 * The slot object, set once the key is saved.
-	 */
-	CKKey pkcs11Key = null;
-	private String label;
-	/**
-	 * The platform key to save, dropped once saved.
-	 */
-	private transient PrivateKey platformKey;
-	PublicKey pub;
-
-	SlotPrivateKey(String label, PrivateKey platformKey) {
-		this.label = label;
-		this.platformKey = platformKey;
-	}
+	final CKKey pkcs11Key;
+	final PublicKey pub;
 
 	SlotPrivateKey(CKKey key, PublicKey pub) {
 		this.pkcs11Key = key;
@@ -34,16 +22,26 @@ abstract class SlotPrivateKey implements PrivateKey {
 	}
 
 	/**
-	 * Saves the key into the slot of store, with the policy of params (null for the defaults).
+	 * The key is in its slot already: this checks that it is the slot of store.
 	 */
 	public void save(KeyStore store, KeyParameters params) throws KeyStoreException {
-		if (pkcs11Key != null) {
-			store.checkSlot(pkcs11Key);
-			return;
+		store.checkSlot(pkcs11Key);
+	}
+
+	/**
+	 * Runs mech on key in its slot (see Library.operate); a failure reaches the caller as an
+	 * IOException, as the partition's failures do.
+	 */
+	static byte[] operate(CKKey key, int mech, int usage, Object params, byte[] data) throws IOException {
+		try {
+			return key.getSlot().getPersistentSession().operate(key.getHandle(), mech, usage, params, data);
+		} catch (CKException e) {
+			throw new IOException(e);
 		}
-		pkcs11Key = store.importKey(label, platformKey, KeyParameters.toPolicy(params));
-		pub = store.publicKey(pkcs11Key);
-		platformKey = null;
+	}
+
+	byte[] operate(int mech, int usage, Object params, byte[] data) throws IOException {
+		return operate(pkcs11Key, mech, usage, params, data);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
@@ -18,20 +19,35 @@ import javax.crypto.spec.SecretKeySpec;
  * ECDH of the partition's EC private key with a peer's public key; the secret is the x
  * coordinate of the shared point, as on the platform. The key must allow derivation.
  */
-public final class ECDHKeyAgreement extends KeyAgreementSpi
+public class ECDHKeyAgreement extends KeyAgreementSpi
 {
-	private UBECPrivateKey key = null;
+	private final Class<? extends PrivateKey> keyClass;
+	private PrivateKey key = null;
 	private byte[] secret = null;
 
 	public ECDHKeyAgreement()
 	{
+		this(UBECPrivateKey.class);
+	}
+
+	protected ECDHKeyAgreement(Class<? extends PrivateKey> keyClass)
+	{
+		this.keyClass = keyClass;
+	}
+
+	/**
+	 * The shared secret of the partition's key; a subclass agrees with a key held elsewhere.
+	 */
+	protected byte[] agree(PrivateKey key, ECPublicKey peer) throws IOException
+	{
+		return (((UBECPrivateKey)key).ecdh(peer.getW()));
 	}
 
 	@Override
 	protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException
 	{
-		if ((key instanceof UBECPrivateKey) == false) throw new InvalidKeyException("Unsupported key");
-		this.key = (UBECPrivateKey)key;
+		if (keyClass.isInstance(key) == false) throw new InvalidKeyException("Unsupported key");
+		this.key = (PrivateKey)key;
 		secret = null;
 	}
 
@@ -49,7 +65,7 @@ public final class ECDHKeyAgreement extends KeyAgreementSpi
 		if ((key instanceof ECPublicKey) == false) throw new InvalidKeyException("EC public key expected");
 		try
 		{
-			secret = this.key.ecdh(((ECPublicKey)key).getW());
+			secret = agree(this.key, (ECPublicKey)key);
 		}
 		catch (IOException e)
 		{

@@ -14,7 +14,7 @@ import java.security.spec.KeySpec;
  * Imports EC private keys (ECPrivateKeySpec or PKCS#8, bare or in a KeyFactorySpec with their
  * policy) into the partition. Public keys are the platform's.
  */
-public final class ECKeyFactory extends KeyFactorySpi
+public class ECKeyFactory extends KeyFactorySpi
 {
 	private final Partition partition;
 

@@ -21,7 +21,7 @@ import java.security.spec.InvalidKeySpecException;
  * Generates EC key pairs in the partition on P-256, P-384 or P-521, chosen by size, by curve
  * name or parameters, or by a KeyGenSpec that also carries the key's policy.
  */
-public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
+public class ECKeyPairGenerator extends KeyPairGeneratorSpi
 {
 	private final Partition partition;
 	private EC.Curve curve = EC.P256;
@@ -47,8 +47,8 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 	}
 
 	/**
-	 * A curve name is resolved by the platform, so its aliases ("secp384r1", "P-384", ...) all
-	 * work.
+	 * A curve name is resolved by the platform, so the names it knows ("secp384r1", "NIST P-384",
+	 * "1.3.132.0.34", ...) work; "P-384" is not one of them.
 	 */
 	@Override
 	public void initialize(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException
@@ -93,6 +93,14 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 
 	@Override
 	public KeyPair generateKeyPair()
+	{
+		return (generate(params, curve));
+	}
+
+	/**
+	 * Generates in the partition; a subclass generates elsewhere.
+	 */
+	protected KeyPair generate(KeyParameters params, EC.Curve curve)
 	{
 		UBECPrivateKey key = new UBECPrivateKey(partition);
 		try

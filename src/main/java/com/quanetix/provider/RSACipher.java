@@ -13,6 +13,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -34,8 +35,9 @@ import javax.crypto.spec.PSource;
  * RSA with PKCS#1 v1.5, no padding or OAEP. Decrypt and unwrap run in the partition with its
  * private key; encrypt and wrap with a public key run on the platform's provider.
  */
-public final class RSACipher extends CipherSpi
+public class RSACipher extends CipherSpi
 {
+	private final Class<? extends PrivateKey> keyClass;
 	private String padding = "PKCS1Padding";
 	private int kmipPadding = 8;
 	// OAEP: hash, MGF1 hash and label; the padding name sets the hash, the MGF1 hash is SHA-1
@@ -46,11 +48,26 @@ public final class RSACipher extends CipherSpi
 	private byte[] label = null;
 
 	private Cipher platform = null;
-	private UBRSAPrivateKey key = null;
+	private PrivateKey key = null;
 	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
 	public RSACipher()
 	{
+		this(UBRSAPrivateKey.class);
+	}
+
+	protected RSACipher(Class<? extends PrivateKey> keyClass)
+	{
+		this.keyClass = keyClass;
+	}
+
+	/**
+	 * Decrypts in the partition; a subclass decrypts with a key held elsewhere. kmipPadding: 8
+	 * PKCS#1 v1.5, 1 none, 2 OAEP with the parameters oaep.
+	 */
+	protected byte[] decrypt(PrivateKey key, byte[] in, int kmipPadding, OAEPParameterSpec oaep) throws IOException
+	{
+		return (((UBRSAPrivateKey)key).decrypt(in, kmipPadding, kmipHashAlg, kmipMgfAlg, label));
 	}
 
 	@Override
@@ -84,7 +101,7 @@ public final class RSACipher extends CipherSpi
 	protected int engineGetOutputSize(int inputLen)
 	{
 		if (platform != null) return (platform.getOutputSize(inputLen));
-		return (key.getBitSize() + 7) / 8;
+		return (((RSAKey)key).getModulus().bitLength() + 7) / 8;
 	}
 
 	@Override
@@ -187,7 +204,7 @@ public final class RSACipher extends CipherSpi
 			platform = cipher;
 			return;
 		}
-		if ((key instanceof UBRSAPrivateKey) == false) throw new InvalidKeyException("Unsupported key");
+		if (keyClass.isInstance(key) == false) throw new InvalidKeyException("Unsupported key");
 		if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) throw new InvalidKeyException("A private key only decrypts and unwraps");
 		if (spec != null)
 		{
@@ -198,7 +215,7 @@ public final class RSACipher extends CipherSpi
 			kmipMgfAlg = kmipHashAlg(((MGF1ParameterSpec)oaep.getMGFParameters()).getDigestAlgorithm());
 			label = ((PSource.PSpecified)oaep.getPSource()).getValue();
 		}
-		this.key = (UBRSAPrivateKey)key;
+		this.key = (PrivateKey)key;
 	}
 
 	@Override
@@ -226,7 +243,7 @@ public final class RSACipher extends CipherSpi
 		data.reset();
 		try
 		{
-			return (key.decrypt(in, kmipPadding, kmipHashAlg, kmipMgfAlg, label));
+			return (decrypt(key, in, kmipPadding, (kmipPadding == 2) ? oaepSpec() : null));
 		}
 		catch (IOException e)
 		{
@@ -277,6 +294,7 @@ public final class RSACipher extends CipherSpi
 			req.ext.mgf = kmipMgfAlg;
 			if (label != null && label.length != 0) req.ext.auth.add(label);
 		}
+		UBRSAPrivateKey key = (UBRSAPrivateKey)this.key;
 		UBSecretKey secret = new UBSecretKey(key.partition, kmipAlg);
 		try
 		{

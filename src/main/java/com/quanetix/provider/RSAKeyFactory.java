@@ -19,7 +19,7 @@ import java.security.spec.KeySpec;
  * Imports RSA private keys (CRT or PKCS#8 specs, bare or in a KeyFactorySpec with their policy)
  * into the partition. Public keys are the platform's.
  */
-public final class RSAKeyFactory extends KeyFactorySpi
+public class RSAKeyFactory extends KeyFactorySpi
 {
 	private final Partition partition;
 

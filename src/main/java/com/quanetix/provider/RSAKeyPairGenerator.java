@@ -17,7 +17,7 @@ import java.security.spec.RSAKeyGenParameterSpec;
  * Generates RSA key pairs in the partition; the private half stays there. A KeyGenSpec carries
  * the key's policy with its size or RSAKeyGenParameterSpec.
  */
-public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
+public class RSAKeyPairGenerator extends KeyPairGeneratorSpi
 {
 	private final Partition partition;
 	private int bitSize = 2048;
@@ -61,6 +61,14 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi
 
 	@Override
 	public KeyPair generateKeyPair()
+	{
+		return (generate(params, bitSize));
+	}
+
+	/**
+	 * Generates in the partition; a subclass generates elsewhere.
+	 */
+	protected KeyPair generate(KeyParameters params, int bitSize)
 	{
 		UBRSAPrivateKey key = new UBRSAPrivateKey(partition);
 		try

@@ -27,13 +27,13 @@ public abstract class RSASignature extends SignatureSpi
 	private final int kmipPadding;
 	private final int kmipHashAlg;
 	private final String platformAlg;
-	private final Class<? extends UBPrivateKey> keyClass;
+	private final Class<? extends PrivateKey> keyClass;
 
 	Signature verifier = null;
-	UBPrivateKey signer = null;
-	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+	protected PrivateKey signer = null;
+	protected final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-	RSASignature(int kmipCryptoAlg, int kmipPadding, int kmipHashAlg, String platformAlg, Class<? extends UBPrivateKey> keyClass)
+	protected RSASignature(int kmipCryptoAlg, int kmipPadding, int kmipHashAlg, String platformAlg, Class<? extends PrivateKey> keyClass)
 	{
 		this.kmipCryptoAlg = kmipCryptoAlg;
 		this.kmipPadding = kmipPadding;
@@ -68,7 +68,7 @@ public abstract class RSASignature extends SignatureSpi
 	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException
 	{
 		if (keyClass.isInstance(privateKey) == false) throw new InvalidKeyException("Unsupported key");
-		signer = (UBPrivateKey)privateKey;
+		signer = privateKey;
 		verifier = null;
 		data.reset();
 	}
@@ -88,10 +88,11 @@ public abstract class RSASignature extends SignatureSpi
 	}
 
 	/**
-	 * Sends the data to the partition's key.
+	 * Sends the data to the partition's key; a subclass signs with a key held elsewhere.
 	 */
-	byte[] sign(byte[] in) throws IOException
+	protected byte[] sign(byte[] in) throws IOException
 	{
+		UBPrivateKey signer = (UBPrivateKey)this.signer;
 		SignRequest req = new SignRequest();
 		req.uid = UBObject.uidToStr(signer.uid);
 		req.params = new CryptoParams();

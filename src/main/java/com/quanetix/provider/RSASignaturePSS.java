@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -15,15 +16,20 @@ import java.security.spec.PSSParameterSpec;
  * RSASSA-PSS with the hash, MGF1 hash and salt length of its PSSParameterSpec, which must be set
  * before signing as on the platform.
  */
-public final class RSASignaturePSS extends RSASignature
+public class RSASignaturePSS extends RSASignature
 {
-	private PSSParameterSpec spec = null;
+	protected PSSParameterSpec spec = null;
 	private int kmipHashAlg;
 	private int kmipMgfAlg;
 
 	public RSASignaturePSS()
 	{
-		super(4, 10, 0, "RSASSA-PSS", UBRSAPrivateKey.class);
+		this(UBRSAPrivateKey.class);
+	}
+
+	protected RSASignaturePSS(Class<? extends PrivateKey> keyClass)
+	{
+		super(4, 10, 0, "RSASSA-PSS", keyClass);
 	}
 
 	@Override
@@ -72,7 +78,7 @@ public final class RSASignaturePSS extends RSASignature
 	}
 
 	@Override
-	byte[] sign(byte[] in) throws IOException
+	protected byte[] sign(byte[] in) throws IOException
 	{
 		return (((UBRSAPrivateKey)signer).signPss(in, kmipHashAlg, kmipMgfAlg, spec.getSaltLength()));
 	}
