@@ -11,7 +11,10 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
@@ -21,8 +24,10 @@ import javax.sql.rowset.serial.SerialClob;
  * <ul>
  * <li>Type-preserving: the value's bits go through SPE under this key. byte[], long, int, short
  * and boolean as they are; float and double cycle-walk past NaN bit patterns (NaN itself stays);
- * Date and Time permute their milliseconds within the years 1 to 9999 (UTC) as a bounded number
- * (below); Timestamp does the same and permutes, apart, its nanoseconds below the millisecond;
+ * Date permutes its day within the years 1 to 9999 (as Date.valueOf and toString() count them,
+ * Julian before 1582-10-15) and Time its second of the day, each as a bounded number (below);
+ * Timestamp permutes its milliseconds within the years 1 to 9999 (UTC) the same way and, apart,
+ * its nanoseconds below the millisecond;
  * BigDecimal keeps scale and sign and maps the unscaled value among the numbers with as many
  * digits; Blob goes as its bytes, Clob as its text (a string, below).</li>
  * <li>Strings: each ASCII digit, lower-case and upper-case letter stays in its class (format
@@ -56,6 +61,10 @@ public final class SDESessionKey {
 	// 0001-01-01 and 10000-01-01, UTC
 	private static final long MIN_MILLIS = -62135596800000L;
 	private static final long MAX_MILLIS = 253402300800000L;
+	// 0001-01-01 (Julian, as java.sql.Date counts it) and 10000-01-01, in days from 1970-01-01
+	private static final long MIN_DAY = -719164;
+	private static final long MAX_DAY = 2932897;
+	private static final long DAY = 86400000;
 	
 	private static final String DIGITS = "0123456789";
 	private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";
@@ -151,19 +160,19 @@ public final class SDESessionKey {
 	}
 	
 	public Date encryptTypePreserving(Date data) {
-		return new Date(millis(data.getTime(), true));
+		return date(data, true);
 	}
 	
 	public Date decryptTypePreserving(Date encData) {
-		return new Date(millis(encData.getTime(), false));
+		return date(encData, false);
 	}
 	
 	public Time encryptTypePreserving(Time data) {
-		return new Time(millis(data.getTime(), true));
+		return time(data, true);
 	}
 	
 	public Time decryptTypePreserving(Time encData) {
-		return new Time(millis(encData.getTime(), false));
+		return time(encData, false);
 	}
 	
 	public Timestamp encryptTypePreserving(Timestamp data) {
@@ -337,6 +346,26 @@ public final class SDESessionKey {
 	private Timestamp timestamp(Timestamp t, boolean encrypt) {
 		BigInteger nanos = BigInteger.valueOf(t.getNanos() % 1000000);
 		return timestamp(millis(t.getTime(), encrypt), walk(nanos, MILLI, encrypt).intValue());
+	}
+	
+	/**
+	 * Permutes the local day of d as a bounded number; the result is that day's midnight, as
+	 * Date.valueOf makes it.
+	 */
+	private Date date(Date d, boolean encrypt) {
+		long day = Math.floorDiv(d.getTime() + TimeZone.getDefault().getOffset(d.getTime()), DAY);
+		if (day < MIN_DAY || day >= MAX_DAY) {
+			throw new IllegalArgumentException("Date outside the years 1 to 9999");
+		}
+		day = walk(BigInteger.valueOf(day - MIN_DAY), BigInteger.valueOf(MAX_DAY - MIN_DAY), encrypt).longValue() + MIN_DAY;
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return Date.valueOf(format.format(new java.util.Date(day * DAY)));
+	}
+	
+	private Time time(Time t, boolean encrypt) {
+		BigInteger second = BigInteger.valueOf(t.toLocalTime().toSecondOfDay());
+		return Time.valueOf(LocalTime.ofSecondOfDay(walk(second, BigInteger.valueOf(86400), encrypt).longValue()));
 	}
 	
 	private long millis(long v, boolean encrypt) {

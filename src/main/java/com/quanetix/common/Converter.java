@@ -240,7 +240,7 @@ public final class Converter {
         }
         else {
             int length = getBE2(pointer, begin);
-            offset = begin;
+            offset = begin + 2;
             forward(length);
         }
     }

@@ -15,6 +15,7 @@ import java.security.ProviderException;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -309,10 +310,6 @@ public final class UBCryptoProvider extends Provider
 		String rsaKeyClasses = "java.security.interfaces.RSAPrivateKey";
 		provider.put("KeyFactory.RSA", prefix + "RSAKeyFactory");
 		provider.put("KeyPairGenerator.RSA",  prefix + "RSAKeyPairGenerator");
-		// Each OID is registered both bare and with the "OID." prefix, since lookups may use
-		// either form.
-		provider.put("Alg.Alias.KeyPairGenerator.1.2.840.113549.1.1", "RSA"); // PKCS1 RSA OID
-		provider.put("Alg.Alias.KeyPairGenerator.OID.1.2.840.113549.1.1", "RSA"); // PKCS1 RSA OID
 		{
 			StringBuffer modes = new StringBuffer();
 			appendMode(modes, "PKCS1PADDING");
@@ -353,7 +350,6 @@ public final class UBCryptoProvider extends Provider
 		provider.put("Alg.Alias.Signature.OID.1.2.840.113549.1.1.10", "RSASSA-PSS"); // PKCS-1 PSS OID
 
 		String ecKeyClasses = "java.security.interfaces.ECPrivateKey";
-		provider.put("Alg.Alias.KeyFactory.EllipticCurve", "EC");
 		provider.put("Signature.NONEwithECDSA",  prefix + "ECDSASignature$Raw");
 		provider.put("Signature.NONEwithECDSA SupportedKeyClasses", ecKeyClasses);
 		provider.put("Signature.SHA1withECDSA",  prefix + "ECDSASignature$SHA1");
@@ -410,13 +406,15 @@ public final class UBCryptoProvider extends Provider
 			new UBProviderService(provider, "KeyFactory", "RSA",
 				prefix + "RSAKeyFactory", partition, SERVICE_RSA_IMPORT),
 
-			// java.security.KeyPairGenerator RSA interface, generate
+			// java.security.KeyPairGenerator RSA interface, generate; aliases: the PKCS1 RSA OID.
+			// Each OID is registered both bare and with the "OID." prefix, since lookups may use
+			// either form.
 			new UBProviderService(provider, "KeyPairGenerator", "RSA",
-				prefix + "RSAKeyPairGenerator", partition, SERVICE_RSA_GEN),
+				prefix + "RSAKeyPairGenerator", partition, SERVICE_RSA_GEN, "1.2.840.113549.1.1", "OID.1.2.840.113549.1.1"),
 
 			// java.security.KeyFactory ECDSA interface, import
 			new UBProviderService(provider, "KeyFactory", "EC",
-				prefix + "ECKeyFactory", partition, SERVICE_EC_IMPORT),
+				prefix + "ECKeyFactory", partition, SERVICE_EC_IMPORT, "EllipticCurve"),
 
 			// java.security.KeyPairGenerator ECDSA interface, generate
 			new UBProviderService(provider, "KeyPairGenerator", "EC",
@@ -468,9 +466,10 @@ public final class UBCryptoProvider extends Provider
 		private Partition partition;
 		int mode;
 
-		UBProviderService(Provider provider, String type, String algorithm, String className, Partition partition, int mode)
+		UBProviderService(Provider provider, String type, String algorithm, String className, Partition partition, int mode, String... aliases)
 		{
-			super(provider, type, algorithm, className, null, null);
+			// Aliases of a service object go with it: Alg.Alias entries would not reach it.
+			super(provider, type, algorithm, className, List.of(aliases), null);
 			this.partition = partition;
 			this.mode = mode;
 		}

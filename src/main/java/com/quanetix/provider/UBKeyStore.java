@@ -110,7 +110,8 @@ public final class UBKeyStore extends KeyStoreSpi
 		try
 		{
 			synchronized (this) { entry = cache.get(alias.toUpperCase()); }
-			if (entry != null) return (entry);
+			// A cached orphan private key is hidden as below.
+			if (entry != null) return (UBCryptoProvider.allowedPrivateKeyWithoutCertificate || entry.isOrphanPrvKey() == false ? entry : null);
 
 			UBPrivateKey key = UBPrivateKey.locate(partition, 0, alias);
 			if (key == null)
@@ -543,12 +544,13 @@ public final class UBKeyStore extends KeyStoreSpi
 			
 			for (UBObject object : certs)
 			{
-				// Certificates left unmatched here are listed as trusted certificates.
+				// Certificates left unmatched here are listed as trusted certificates, unless a key
+				// entry has their name (a chain's further certificates are stored under its alias).
 				UBCertificate cert = (UBCertificate)object;
 				if (cert == null) continue;
 				
 				Entry entry = new Entry(cert);
-				cache.put(cert.name.toUpperCase(), entry);
+				cache.putIfAbsent(cert.name.toUpperCase(), entry);
 			}
 			
 			// Secret keys
@@ -598,8 +600,7 @@ public final class UBKeyStore extends KeyStoreSpi
 	
 	public int engineSize()
 	{
-		// Always 0, whatever the partition holds.
-		return (0);
+		return (Collections.list(engineAliases()).size());
 	}
 	
 	public boolean engineIsKeyEntry(String alias)

@@ -51,6 +51,18 @@ class SDEKeyTest {
 		return enc;
 	}
 	
+	/**
+	 * A Date stays a date and a Time a time of day, so each decrypts from what a SQL column keeps.
+	 */
+	@Test
+	void sqlDateAndTimeSurviveTheirColumns() {
+		for (Date date : new Date[] { Date.valueOf("2021-06-30"), Date.valueOf("0001-01-01") }) {
+			assertEquals(date, key.decryptTypePreserving("t1", Date.valueOf(key.encryptTypePreserving("t1", date).toString())));
+		}
+		Time time = Time.valueOf("12:34:56");
+		assertEquals(time, key.decryptTypePreserving("t1", Time.valueOf(key.encryptTypePreserving("t1", time).toString())));
+	}
+	
 	@Test
 	void typePreserving() throws Exception {
 		roundTrip(1234567890123L, key::encryptTypePreserving, key::decryptTypePreserving);

@@ -15,6 +15,19 @@ import org.junit.jupiter.api.Test;
 class HelpersTest {
 
     @Test
+    void fieldAfterAStructReadsBack() {
+        byte[] buffer = new byte[8];
+        Converter out = new Converter();
+        out.setPointer(buffer);
+        for (Converter cvt : new Converter[] { out, new Converter(buffer) }) {
+            int begin = cvt.beginStruct();
+            assertEquals(7, cvt.convert(7));
+            cvt.endStruct(begin);
+            assertEquals(42, cvt.convert((short) 42));
+        }
+    }
+
+    @Test
     void base64MatchesRfc4648() {
         String[][] vectors = { { "", "" }, { "f", "Zg==" }, { "fo", "Zm8=" }, { "foo", "Zm9v" },
                 { "foob", "Zm9vYg==" }, { "fooba", "Zm9vYmE=" }, { "foobar", "Zm9vYmFy" } };

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class KeyServerTest
 {
 	@Test
-	void registerAndStoreAKey() throws Exception
+	void registerAndStoreKeys() throws Exception
 	{
 		int port;
 		try (ServerSocket socket = new ServerSocket(0))
@@ -31,7 +31,8 @@ class KeyServerTest
 		Path dir = Files.createTempDirectory("ks");
 		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 			"-cp", "target/classes", "stubs/key-server/KeyServer.java", "--port", "" + port, "--dir", dir.toString(),
-			"--partition", "part1", "--activation", "part1:client1:1234").redirectErrorStream(true).start();
+			"--partition", "part1", "--activation", "part1:client1:1234", "--pfx", "part1:client2:" + dir.resolve("client2.pfx") + ":secret")
+			.redirectErrorStream(true).start();
 		try
 		{
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -51,6 +52,18 @@ class KeyServerTest
 			ks.load(null, null);
 			ks.setKeyEntry("net-key", new SecretKeySpec(new byte[32], "AES"), null, null);
 			assertTrue(Collections.list(ks.aliases()).contains("NET-KEY"));
+
+			// A key with its chain (leaf, CA), as a second provider on the partition lists it
+			KeyStore pfx = KeyStore.getInstance(dir.resolve("client2.pfx").toFile(), "secret".toCharArray());
+			KeyStore.PrivateKeyEntry chained = (KeyStore.PrivateKeyEntry)pfx.getEntry("client", new KeyStore.PasswordProtection("secret".toCharArray()));
+			assertEquals(2, chained.getCertificateChain().length);
+			ks.setKeyEntry("chained", chained.getPrivateKey(), null, chained.getCertificateChain());
+			KeyStore other = KeyStore.getInstance("PKCS11", UBCryptoProvider.getInstance(pfx, "secret"));
+			other.load(null, null);
+			other.aliases();
+			assertTrue(other.isKeyEntry("chained"));
+			assertNotNull(other.getKey("chained", null));
+			assertEquals(chained.getCertificate(), other.getCertificate("chained"));
 		}
 		finally
 		{

@@ -2,7 +2,10 @@ package com.quanetix.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.evderex.provider.DYCryptoProvider;
+
 import java.security.Key;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
@@ -66,5 +69,33 @@ class UBKeyStoreTest
 		assertFalse(ks.containsAlias("rsa1"));
 		assertNull(ks.getKey("aes2", null));
 		assertNull(UBCertificate.locate(Partition.get(Engine.SIMULATOR), rsaCert));
+	}
+
+	@Test
+	void sizeCountsTheListedAliases() throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS11", new UBCryptoProvider());
+		ks.load(null, null);
+		ks.setKeyEntry("size1", new SecretKeySpec(new byte[16], "AES"), null, null);
+		assertEquals(Collections.list(ks.aliases()).size(), ks.size());
+	}
+
+	@Test
+	void orphanKeyHiddenOnceDisallowed() throws Exception
+	{
+		UBCryptoProvider provider = new UBCryptoProvider();
+		KeyStore ks = KeyStore.getInstance("PKCS11", provider);
+		ks.load(null, null);
+		UBCryptoProvider.allowPrivateKeyWithoutCertificate(true);
+		try
+		{
+			ks.setEntry("orphan2", new DYCryptoProvider.KeyEntry(KeyPairGenerator.getInstance("EC", provider).generateKeyPair().getPrivate()), null);
+			assertNotNull(ks.getKey("orphan2", null));
+		}
+		finally
+		{
+			UBCryptoProvider.allowPrivateKeyWithoutCertificate(false);
+		}
+		assertNull(ks.getKey("orphan2", null));
 	}
 }
