@@ -3,22 +3,28 @@
  * every native method of com.evderex.pkcs11.Library to the static method of the same name here.
  * This is a software token, in memory for the life of the JVM:
  * - slots by name: one, the default slot, named "default" (id 0);
- * - objects by label and uid: certificates and private keys that callers import, and PRF keys
- *   made by -Dsofttoken.prf=LABEL[:REPLACED],... in the default slot (LABEL:REPLACED replaces the
- *   key REPLACED, named before it);
+ * - objects by label and uid: certificates, private and secret keys that callers import or
+ *   generate, and PRF keys made by -Dsofttoken.prf=LABEL[:REPLACED],... in the default slot
+ *   (LABEL:REPLACED replaces the key REPLACED, named before it);
  * - of the mechanisms, the SHA-1/256/384/512 digests and those of TABLE: key pairs generated
  *   (RSA, EC, Ed25519), RSA PKCS#1 v1.5, raw and OAEP decryption, RSA PKCS#1 v1.5 and PSS, ECDSA
  *   and Ed25519 signatures and ECDH, done by the platform; EC-Schnorr, its own code (schnorr);
  *   LIMA, a plain stand-in (LIMA keys are RSA-2048 key pairs with OAEP and SHA-256, not the
- *   lattice scheme, which no served package offers);
+ *   lattice scheme, which no served package offers); secret keys (AES, AES-XTS, AES-SIV, DESede,
+ *   generic for HMAC) generated; AES ECB, CBC, OFB, CFB, CTR, GCM and key wrap, DESede ECB, CBC,
+ *   OFB and CFB, HMAC, and GMAC (GCM over the data as AAD), done by the platform; AES-CCM and
+ *   CMAC by Bouncy Castle; AES-SIV (RFC 5297) by the siv-mode package; AES-XTS by
+ *   com.quanetix.common.crypto.AES (data unit 0);
  * - self-signed X.509 certificates (version 1) signed with an RSA, EC or Ed25519 key it holds;
  * - PRF derivation: HMAC-SHA256 keyed with the PRF key over a 4-byte counter (from 1), purpose,
  *   key type and tweak, the blocks concatenated.
  */
 import com.evderex.pkcs11.CKException;
+import com.evderex.pkcs11.CK_GCM_PARAMS;
 import com.evderex.pkcs11.Library;
 import com.evderex.pkcs11.Utils;
 import com.quanetix.common.Converter;
+import com.quanetix.common.crypto.AES;
 import com.quanetix.common.crypto.CryptoRandom;
 import com.quanetix.common.crypto.DER;
 import com.quanetix.common.crypto.EC;
@@ -33,6 +39,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -53,17 +60,24 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.cryptomator.siv.SivMode;
 
 public final class SoftToken {
 	static final int CKR_SLOT_ID_INVALID = 0x03, CKR_FUNCTION_FAILED = 0x06, CKR_ATTRIBUTE_SENSITIVE = 0x11,
 		CKR_ATTRIBUTE_TYPE_INVALID = 0x12, CKR_ATTRIBUTE_VALUE_INVALID = 0x13, CKR_KEY_HANDLE_INVALID = 0x60,
 		CKR_KEY_FUNCTION_NOT_PERMITTED = 0x68, CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82,
 		CKR_BUFFER_TOO_SMALL = 0x150, CKR_ENCRYPTED_DATA_INVALID = 0x40, CKR_KEY_TYPE_INCONSISTENT = 0x63,
-		CKR_MECHANISM_PARAM_INVALID = 0x71;
+		CKR_MECHANISM_PARAM_INVALID = 0x71, CKR_KEY_SIZE_RANGE = 0x62;
 	static final int ENCRYPT = Library.USAGE_ENCRYPT, DECRYPT = Library.USAGE_DECRYPT, SIGN = Library.USAGE_SIGN,
-		DERIVE = Library.USAGE_DERIVE, RSA_KEY = Library.CKK_RSA, EC_KEY = Library.CKK_EC, ED_KEY = Library.CKK_EDDSA,
-		LIMA_KEY = Library.CKK_LIMA;
+		DERIVE = Library.USAGE_DERIVE, CRYPT = ENCRYPT | DECRYPT, RSA_KEY = Library.CKK_RSA, EC_KEY = Library.CKK_EC,
+		ED_KEY = Library.CKK_EDDSA, LIMA_KEY = Library.CKK_LIMA, AES_KEY = Library.CKK_AES, XTS_KEY = Library.CKK_AES_XTS,
+		SIV_KEY = Library.CKK_AES_SIV, DES3_KEY = Library.CKK_DES3, SECRET_KEY = Library.CKK_GENERIC_SECRET;
+	static final Provider BC = new BouncyCastleProvider();
 	static final int SCHNORR = 0x80007E90;
 	/** CKM_SHA_1, CKM_SHA256, CKM_SHA384, CKM_SHA512 and their platform names. */
 	static final int[] MECHS = {0x220, 0x250, 0x260, 0x270};
@@ -72,8 +86,9 @@ public final class SoftToken {
 	static final String[] EC_OIDS = {"1.2.840.10045.4.1", "1.2.840.10045.4.3.2", "1.2.840.10045.4.3.3", "1.2.840.10045.4.3.4"};
 	static final String LIMA = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
 	/**
-	 * The other mechanisms: number, key type, the usage it serves (0: it generates the key) and
-	 * the platform's algorithm that does the work.
+	 * The other mechanisms: number, key type, the usages it serves (0: it generates the key), the
+	 * algorithm that does the work and, for a secret key's generation, the sizes it takes in bytes
+	 * (null: any).
 	 */
 	static final Object[][] TABLE = {
 		{0x0, RSA_KEY, 0, "RSA"}, {0x1, RSA_KEY, SIGN, "NONEwithRSA"}, {0x1, RSA_KEY, DECRYPT, "RSA/ECB/PKCS1Padding"},
@@ -84,12 +99,23 @@ public final class SoftToken {
 		{0x1044, EC_KEY, SIGN, "SHA256withECDSA"}, {0x1045, EC_KEY, SIGN, "SHA384withECDSA"}, {0x1046, EC_KEY, SIGN, "SHA512withECDSA"},
 		{0x1050, EC_KEY, DERIVE, "ECDH"}, {SCHNORR, EC_KEY, SIGN, "SHA-256"},
 		{0x80007E82, ED_KEY, 0, "Ed25519"}, {0x80007E81, ED_KEY, SIGN, "Ed25519"},
-		{0x80007E52, LIMA_KEY, 0, "RSA"}, {0x80007E52, LIMA_KEY, ENCRYPT, LIMA},
-		{0x80007E52, LIMA_KEY, DECRYPT, LIMA},
+		{0x80007E52, LIMA_KEY, 0, "RSA"}, {0x80007E52, LIMA_KEY, CRYPT, LIMA},
+		{0x1080, AES_KEY, 0, "AES", new int[] {16, 24, 32}}, {0x1081, AES_KEY, CRYPT, "AES/ECB/NoPadding"},
+		{0x1082, AES_KEY, CRYPT, "AES/CBC/NoPadding"}, {0x2104, AES_KEY, CRYPT, "AES/OFB/NoPadding"},
+		{0x2107, AES_KEY, CRYPT, "AES/CFB/NoPadding"}, {0x1086, AES_KEY, CRYPT, "AES/CTR/NoPadding"},
+		{0x1087, AES_KEY, CRYPT, "AES/GCM/NoPadding"}, {0x1088, AES_KEY, CRYPT, "AES/CCM/NoPadding"},
+		{0x2109, AES_KEY, CRYPT, "AES/KW/NoPadding"}, {0x108A, AES_KEY, SIGN, "AESCMAC"}, {0x108E, AES_KEY, SIGN, "GMAC"},
+		{0x80007E42, XTS_KEY, 0, "AES", new int[] {32, 64}}, {0x80007E41, XTS_KEY, CRYPT, "XTS"},
+		{0x80007E02, SIV_KEY, 0, "AES", new int[] {32, 48, 64}}, {0x80007E01, SIV_KEY, CRYPT, "SIV"},
+		{0x131, DES3_KEY, 0, "DESede", new int[] {24}}, {0x132, DES3_KEY, CRYPT, "DESede/ECB/NoPadding"},
+		{0x133, DES3_KEY, CRYPT, "DESede/CBC/NoPadding"}, {0x150, DES3_KEY, CRYPT, "DESede/OFB/NoPadding"},
+		{0x152, DES3_KEY, CRYPT, "DESede/CFB/NoPadding"},
+		{0x350, SECRET_KEY, 0, "Hmac", null}, {0x221, SECRET_KEY, SIGN, "HmacSHA1"}, {0x251, SECRET_KEY, SIGN, "HmacSHA256"},
+		{0x261, SECRET_KEY, SIGN, "HmacSHA384"}, {0x271, SECRET_KEY, SIGN, "HmacSHA512"},
 	};
 
 	static final class Obj {
-		int handle, objClass, keyType, flags;
+		int handle, objClass, keyType = -1, flags;
 		String label;
 		long uid, replaced, created = System.currentTimeMillis();
 		byte[] value;
@@ -150,7 +176,7 @@ public final class SoftToken {
 	 */
 	static Object[] row(int mech, int usage) throws CKException {
 		for (Object[] row : TABLE)
-			if ((int) row[0] == mech && (int) row[2] == usage) return row;
+			if ((int) row[0] == mech && (usage == 0 ? (int) row[2] == 0 : ((int) row[2] & usage) != 0)) return row;
 		throw new CKException(CKR_MECHANISM_INVALID);
 	}
 
@@ -189,7 +215,7 @@ public final class SoftToken {
 		if (type == Library.CKA_CREATED) return number(obj.created);
 		if (type == Library.CKA_VALUE && obj.objClass == Library.CKO_CERTIFICATE) return obj.value;
 		if (type == Library.CKA_VALUE) throw new CKException(CKR_ATTRIBUTE_SENSITIVE);
-		if (type == Library.CKA_KEY_TYPE && obj.pub != null) return number(obj.keyType);
+		if (type == Library.CKA_KEY_TYPE && obj.keyType != -1) return number(obj.keyType);
 		if (type == Library.CKA_PUBLIC_KEY_INFO && obj.pub != null) return obj.pub.getEncoded();
 		if (type == Library.CKA_REPLACED_UID && obj.replaced != 0) return number(obj.replaced);
 		throw new CKException(CKR_ATTRIBUTE_TYPE_INVALID);
@@ -239,6 +265,13 @@ public final class SoftToken {
 	public static synchronized int generateKey(int slot, int mech, Object params, String label, int flags) throws CKException {
 		checkSlot(slot);
 		Object[] row = row(mech, 0);
+		if (row.length > 4) {
+			byte[] value = (params instanceof byte[]) ? (byte[]) params : CryptoRandom.generate((Integer) params / 8);
+			if (row[4] != null ? IntStream.of((int[]) row[4]).noneMatch(size -> size == value.length) : value.length == 0) throw new CKException(CKR_KEY_SIZE_RANGE);
+			Obj obj = add(Library.CKO_SECRET_KEY, label, value, flags);
+			obj.keyType = (int) row[1];
+			return obj.handle;
+		}
 		try {
 			KeyPairGenerator gen = SystemProvider.KeyPairGenerator.getInstance((String) row[3]);
 			if (params != null) gen.initialize((AlgorithmParameterSpec) params);
@@ -255,16 +288,17 @@ public final class SoftToken {
 
 	/**
 	 * Private-key work: sign, decrypt and derive (ECDH); encrypt only for LIMA, whose public key
-	 * the platform can't use.
+	 * the platform can't use. Secret-key work: encrypt, decrypt and MACs (signed).
 	 */
 	public static synchronized byte[] operate(int slot, int key, int mech, int usage, Object params, byte[] data) throws CKException {
 		Obj obj = object(slot, key, CKR_KEY_HANDLE_INVALID);
 		Object[] row = row(mech, usage);
-		if ((int) row[1] != obj.keyType || obj.prv == null) throw new CKException(CKR_KEY_TYPE_INCONSISTENT);
+		if ((int) row[1] != obj.keyType) throw new CKException(CKR_KEY_TYPE_INCONSISTENT);
 		if ((obj.flags & usage) == 0) throw new CKException(CKR_KEY_FUNCTION_NOT_PERMITTED);
 		String alg = (String) row[3];
 		try {
 			if (mech == SCHNORR) return schnorr((ECPrivateKey) obj.prv, data);
+			if (obj.objClass == Library.CKO_SECRET_KEY) return secret(obj, alg, usage, params, data);
 			if (usage == SIGN) {
 				Signature signature = SystemProvider.Signature.getInstance(alg);
 				signature.initSign(obj.prv);
@@ -284,9 +318,34 @@ public final class SoftToken {
 			return cipher.doFinal(data);
 		} catch (BadPaddingException e) {
 			throw new CKException(CKR_ENCRYPTED_DATA_INVALID);
-		} catch (GeneralSecurityException | ClassCastException e) {
+		} catch (GeneralSecurityException | ClassCastException | IllegalArgumentException | NullPointerException e) {
 			throw new CKException(CKR_MECHANISM_PARAM_INVALID);
 		}
+	}
+
+	static byte[] secret(Obj obj, String alg, int usage, Object params, byte[] data) throws GeneralSecurityException {
+		SecretKeySpec key = new SecretKeySpec(obj.value, obj.keyType == DES3_KEY ? "DESede" : "AES");
+		CK_GCM_PARAMS gcm = (params instanceof CK_GCM_PARAMS) ? (CK_GCM_PARAMS) params : null;
+		if (alg.equals("XTS")) return (usage == ENCRYPT) ? AES.XTS.encrypt(obj.value, data) : AES.XTS.decrypt(obj.value, data);
+		if (alg.equals("SIV")) {
+			byte[][] aad = (gcm.pAAD == null) ? new byte[0][] : new byte[][] {gcm.pAAD};
+			return (usage == ENCRYPT) ? new SivMode().encrypt(key, data, aad) : new SivMode().decrypt(key, data, aad);
+		}
+		if (alg.equals("GMAC")) {
+			Cipher cipher = SystemProvider.Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, ((IvParameterSpec) params).getIV()));
+			cipher.updateAAD(data);
+			return cipher.doFinal();
+		}
+		if (usage == SIGN) {
+			Mac mac = alg.equals("AESCMAC") ? Mac.getInstance(alg, BC) : SystemProvider.Mac.getInstance(alg);
+			mac.init(key);
+			return mac.doFinal(data);
+		}
+		Cipher cipher = alg.contains("CCM") ? Cipher.getInstance(alg, BC) : SystemProvider.Cipher.getInstance(alg);
+		cipher.init(usage == ENCRYPT ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, (gcm != null) ? new GCMParameterSpec(gcm.ulTagBits, gcm.pIv) : (AlgorithmParameterSpec) params);
+		if (gcm != null && gcm.pAAD != null) cipher.updateAAD(gcm.pAAD);
+		return cipher.doFinal(data);
 	}
 
 	/**

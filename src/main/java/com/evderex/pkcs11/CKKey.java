@@ -19,4 +19,11 @@ public class CKKey {
 	public int getHandle() {
 		return handle;
 	}
+
+	/**
+	 * See Library.operate.
+	 */
+	public byte[] operate(int mech, int usage, Object params, byte[] data) throws CKException {
+		return slot.getPersistentSession().operate(handle, mech, usage, params, data);
+	}
 }

@@ -13,8 +13,16 @@ public final class Library {
 	public static final int CKK_RSA = 0;
 	public static final int CKK_EC = 3;
 	public static final int CKK_EDDSA = 0x40;
-	/** Vendor key type of this binding. */
+	public static final int CKK_GENERIC_SECRET = 0x10;
+	public static final int CKK_DES3 = 0x15;
+	public static final int CKK_AES = 0x1F;
+	public static final int CKK_AES_XTS = 0x35;
+	/** Vendor key types of this binding. */
 	public static final int CKK_LIMA = 0x80000001;
+	public static final int CKK_AES_SIV = 0x80000002;
+
+	/** The return code of data that fails its padding or authentication. */
+	public static final int CKR_ENCRYPTED_DATA_INVALID = 0x40;
 
 	/**
 	 * The usages that operate asks of a key, as the bits of Policy.flags.
@@ -89,16 +97,19 @@ public final class Library {
 
 	/**
 	 * Generates a key by its generation mechanism, with the parameter spec that mechanism takes
-	 * (null for its default) and policy (the bits of Policy.flags); a null label gives the key its
-	 * uid in hex. Answers the handle of the private key (of a key pair) or the secret key.
+	 * (null for its default; for a secret key its size in bits, an Integer, or the value it
+	 * imports, a byte[]) and policy (the bits of Policy.flags); a null label gives the key its uid
+	 * in hex. Answers the handle of the private key (of a key pair) or the secret key.
 	 */
 	static native int generateKey(int slotID, int mech, Object params, String label, int policy) throws CKException;
 
 	/**
-	 * Runs mechanism mech on the key for one of the USAGE_ bits, which its policy must allow, with
-	 * the parameter spec the mechanism takes (a PSSParameterSpec, an OAEPParameterSpec, ECDH's
-	 * peer public key, or null) over data. Signatures are encoded as the platform encodes them;
-	 * hashing mechanisms (RSASSA-PSS among them) take the whole message.
+	 * Runs mechanism mech on the key for one of the USAGE_ bits (a MAC is signed), which its policy
+	 * must allow, with the parameter spec the mechanism takes (a PSSParameterSpec, an
+	 * OAEPParameterSpec, ECDH's peer public key, an IvParameterSpec, a CK_GCM_PARAMS, or null) over
+	 * data. Signatures are encoded as the platform encodes them; hashing mechanisms (RSASSA-PSS
+	 * among them) take the whole message; the tag of GCM and CCM follows the ciphertext, SIV's
+	 * precedes it.
 	 */
 	static native byte[] operate(int slotID, int keyHandle, int mech, int usage, Object params, byte[] data) throws CKException;
 

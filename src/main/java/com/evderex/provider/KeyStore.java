@@ -16,6 +16,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore.PrivateKeyEntry;
 import java.security.KeyStore.ProtectionParameter;
+import java.security.KeyStore.SecretKeyEntry;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
@@ -30,15 +31,19 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 
+import javax.crypto.SecretKey;
+
 /**
  * The key store of one slot. An entry is the objects of one label: a private key with the
- * certificates of its chain (leaf first), or certificates alone (a trusted certificate). A private
- * key without a certificate is seen only when DYCryptoProvider.allowedPrivateKeyWithoutCertificate.
+ * certificates of its chain (leaf first), a secret key, or certificates alone (a trusted
+ * certificate). A private key without a certificate is seen only when
+ * DYCryptoProvider.allowedPrivateKeyWithoutCertificate.
  */
 public class KeyStore extends KeyStoreSpi {
 	final Slot slot;
@@ -49,12 +54,33 @@ public class KeyStore extends KeyStoreSpi {
 		this.session = slot.getPersistentSession();
 	}
 
+	/**
+	 * Secret keys only of the types of SlotSecretKey: PRF keys are no entries.
+	 */
 	private int[] find(int objClass, String label) {
 		try {
-			return session.findObjects(objClass, label);
+			int[] handles = session.findObjects(objClass, label);
+			return (objClass != Library.CKO_SECRET_KEY) ? handles : Arrays.stream(handles).filter(handle -> secretType(handle) >= 0).toArray();
 		} catch (CKException e) {
 			throw new ProviderException(e);
 		}
+	}
+
+	private int secretType(int handle) {
+		try {
+			return SlotSecretKey.type(session.getLongAttribute(handle, Library.CKA_KEY_TYPE));
+		} catch (CKException e) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Generates a secret key of a SlotSecretKey type, of value's size in bits (an Integer), or
+	 * imports value (a byte[]).
+	 */
+	SlotSecretKey secretKey(int type, Object value, String label, KeyParameters params) throws CKException {
+		int handle = session.generateKey(SlotSecretKey.MECHS[type], value, label, KeyParameters.toPolicy(params));
+		return new SlotSecretKey(new CKKey(slot, handle), type);
 	}
 
 	private byte[] attribute(int handle, int type) {
@@ -129,7 +155,9 @@ public class KeyStore extends KeyStoreSpi {
 	@Override
 	public Key engineGetKey(String alias, char[] password) {
 		int handle = keyHandle(alias);
-		return (handle == 0) ? null : privateKey(new CKKey(slot, handle));
+		if (handle != 0) return privateKey(new CKKey(slot, handle));
+		int[] secrets = find(Library.CKO_SECRET_KEY, alias);
+		return (secrets.length == 0) ? null : new SlotSecretKey(new CKKey(slot, secrets[0]), secretType(secrets[0]));
 	}
 
 	private X509Certificate[] certificates(String alias) {
@@ -161,11 +189,11 @@ public class KeyStore extends KeyStoreSpi {
 	@Override
 	public Date engineGetCreationDate(String alias) {
 		int handle = keyHandle(alias);
-		if (handle == 0) {
-			int[] certs = find(Library.CKO_CERTIFICATE, alias);
-			if (certs.length == 0) return null;
-			handle = certs[0];
+		for (int objClass : new int[] {Library.CKO_SECRET_KEY, Library.CKO_CERTIFICATE}) {
+			int[] objects = find(objClass, alias);
+			if (handle == 0 && objects.length > 0) handle = objects[0];
 		}
+		if (handle == 0) return null;
 		try {
 			return new Date(session.getLongAttribute(handle, Library.CKA_CREATED));
 		} catch (CKException e) {
@@ -174,29 +202,35 @@ public class KeyStore extends KeyStoreSpi {
 	}
 
 	/**
-	 * Imports a platform RSA or EC private key under alias, or gives a key of this slot that alias,
-	 * replacing the key entry there, with its chain; a key without a chain only when orphan keys
-	 * are allowed.
+	 * Imports a platform RSA or EC private key or a secret key of a SlotSecretKey algorithm under
+	 * alias, or gives a key of this slot that alias, replacing the key entry there, with its chain;
+	 * a private key without a chain only when orphan keys are allowed.
 	 */
 	@Override
 	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-		boolean noChain = (chain == null || chain.length == 0);
-		if (noChain && !DYCryptoProvider.allowedPrivateKeyWithoutCertificate) throw new KeyStoreException("A certificate chain is required");
+		boolean secret = key instanceof SecretKey;
+		boolean noChain = (chain == null || chain.length == 0 || secret);
+		if (noChain && !secret && !DYCryptoProvider.allowedPrivateKeyWithoutCertificate) throw new KeyStoreException("A certificate chain is required");
 		if (engineIsCertificateEntry(alias)) throw new KeyStoreException("Trusted certificate entry present");
 
-		if (key instanceof SlotPrivateKey) {
-			CKKey slotKey = ((SlotPrivateKey) key).pkcs11Key;
-			checkSlot(slotKey);
-			delete(alias, slotKey.getHandle());
-			try {
+		CKKey slotKey = (key instanceof SlotPrivateKey) ? ((SlotPrivateKey) key).pkcs11Key : (key instanceof SlotSecretKey) ? ((SlotSecretKey) key).pkcs11Key : null;
+		try {
+			if (slotKey != null) {
+				checkSlot(slotKey);
+				delete(alias, slotKey.getHandle());
 				session.setLabel(slotKey.getHandle(), alias);
-			} catch (CKException e) {
-				throw new KeyStoreException(e);
+			} else if (secret) {
+				int type = SlotSecretKey.type(key.getAlgorithm());
+				if (type < 0 || key.getEncoded() == null) throw new KeyStoreException("Key type is not supported");
+				engineDeleteEntry(alias);
+				secretKey(type, key.getEncoded(), alias, null);
+			} else {
+				if (!(key instanceof java.security.interfaces.ECPrivateKey) && !(key instanceof java.security.interfaces.RSAPrivateKey)) throw new KeyStoreException("Key type is not supported");
+				engineDeleteEntry(alias);
+				importKey(alias, (PrivateKey) key, null);
 			}
-		} else {
-			if (!(key instanceof java.security.interfaces.ECPrivateKey) && !(key instanceof java.security.interfaces.RSAPrivateKey)) throw new KeyStoreException("Key type is not supported");
-			engineDeleteEntry(alias);
-			importKey(alias, (PrivateKey) key, null);
+		} catch (CKException e) {
+			throw new KeyStoreException(e);
 		}
 		if (!noChain)
 			for (Certificate cert : chain)
@@ -233,7 +267,7 @@ public class KeyStore extends KeyStoreSpi {
 	 */
 	private void delete(String alias, int keep) throws KeyStoreException {
 		try {
-			for (int objClass : new int[] {Library.CKO_PRIVATE_KEY, Library.CKO_CERTIFICATE})
+			for (int objClass : new int[] {Library.CKO_PRIVATE_KEY, Library.CKO_SECRET_KEY, Library.CKO_CERTIFICATE})
 				for (int handle : find(objClass, alias))
 					if (handle != keep) session.destroyObject(handle);
 		} catch (CKException e) {
@@ -242,13 +276,14 @@ public class KeyStore extends KeyStoreSpi {
 	}
 
 	/**
-	 * Takes a DYCryptoProvider.KeyEntry, and a PrivateKeyEntry without a password, as
-	 * UBKeyStore does.
+	 * Takes a DYCryptoProvider.KeyEntry, and a PrivateKeyEntry or SecretKeyEntry without a
+	 * password, as UBKeyStore does.
 	 */
 	@Override
 	public void engineSetEntry(String alias, java.security.KeyStore.Entry entry, ProtectionParameter protParam) throws KeyStoreException {
 		if (entry instanceof DYCryptoProvider.KeyEntry) engineSetKeyEntry(alias, ((DYCryptoProvider.KeyEntry) entry).getPrivateKey(), null, null);
 		else if (entry instanceof PrivateKeyEntry) engineSetKeyEntry(alias, ((PrivateKeyEntry) entry).getPrivateKey(), null, ((PrivateKeyEntry) entry).getCertificateChain());
+		else if (entry instanceof SecretKeyEntry) engineSetKeyEntry(alias, ((SecretKeyEntry) entry).getSecretKey(), null, null);
 		else super.engineSetEntry(alias, entry, protParam);
 	}
 
@@ -265,7 +300,7 @@ public class KeyStore extends KeyStoreSpi {
 	@Override
 	public Enumeration<String> engineAliases() {
 		LinkedHashSet<String> aliases = new LinkedHashSet<String>();
-		for (int objClass : new int[] {Library.CKO_PRIVATE_KEY, Library.CKO_CERTIFICATE})
+		for (int objClass : new int[] {Library.CKO_PRIVATE_KEY, Library.CKO_SECRET_KEY, Library.CKO_CERTIFICATE})
 			for (int handle : find(objClass, null))
 				aliases.add(new String(attribute(handle, Library.CKA_LABEL), StandardCharsets.UTF_8));
 		aliases.removeIf(alias -> !engineContainsAlias(alias));
@@ -284,7 +319,7 @@ public class KeyStore extends KeyStoreSpi {
 
 	@Override
 	public boolean engineIsKeyEntry(String alias) {
-		return keyHandle(alias) != 0;
+		return keyHandle(alias) != 0 || find(Library.CKO_SECRET_KEY, alias).length > 0;
 	}
 
 	@Override

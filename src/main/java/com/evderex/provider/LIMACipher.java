@@ -1,10 +1,10 @@
 package com.evderex.provider;
 
+import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKKey;
 import com.evderex.pkcs11.Library;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -109,8 +109,8 @@ public final class LIMACipher extends CipherSpi {
 		byte[] in = data.toByteArray();
 		data.reset();
 		try {
-			return SlotPrivateKey.operate(key, MECH, usage, null, in);
-		} catch (IOException e) {
+			return key.operate(MECH, usage, null, in);
+		} catch (CKException e) {
 			throw new ProviderException(e);
 		}
 	}

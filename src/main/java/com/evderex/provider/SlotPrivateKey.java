@@ -29,19 +29,15 @@ abstract class SlotPrivateKey implements PrivateKey {
 	}
 
 	/**
-	 * Runs mech on key in its slot (see Library.operate); a failure reaches the caller as an
+	 * Runs mech on the key in its slot (see Library.operate); a failure reaches the caller as an
 	 * IOException, as the partition's failures do.
 	 */
-	static byte[] operate(CKKey key, int mech, int usage, Object params, byte[] data) throws IOException {
+	byte[] operate(int mech, int usage, Object params, byte[] data) throws IOException {
 		try {
-			return key.getSlot().getPersistentSession().operate(key.getHandle(), mech, usage, params, data);
+			return pkcs11Key.operate(mech, usage, params, data);
 		} catch (CKException e) {
 			throw new IOException(e);
 		}
-	}
-
-	byte[] operate(int mech, int usage, Object params, byte[] data) throws IOException {
-		return operate(pkcs11Key, mech, usage, params, data);
 	}
 
 	@Override

@@ -33,20 +33,26 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * A secret-key cipher run in the partition: the data (and GCM's additional data) is kept here
- * and sent in one request at doFinal. The IV and GCM tag length travel as on the platform; GCM's
- * tag is appended to the ciphertext. Encrypting without an IV draws a random one.
+ * A secret-key cipher run in the partition: the data (and the additional data of GCM, CCM and
+ * SIV) is kept here and sent in one request at doFinal. The IV and tag length travel as on the
+ * platform; the tag of GCM and CCM is appended to the ciphertext. Encrypting without an IV draws
+ * a random one. A subclass runs the modes of its own key (CCM, key wrap, XTS, SIV, or a block of
+ * 8 bytes) elsewhere.
  */
 public abstract class SecretKeyCipher extends CipherSpi
 {
-	private static final int BLOCK = 16;
-	private static final int ECB = 2, CBC = 1, CTR = 6, GCM = 9;
+	/**
+	 * KMIP block cipher modes; SIV, which KMIP has not, in its vendor range. Padding: 1 none, 3
+	 * PKCS#5.
+	 */
+	protected static final int CBC = 1, ECB = 2, CFB = 4, OFB = 5, CTR = 6, CCM = 8, GCM = 9, XTS = 11, WRAP = 13, SIV = 0x80000001;
 
 	private final int kmipAlg;
-	private int kmipMode = ECB;
-	private int kmipPadding = 3;
+	private final int block;
+	private int kmipMode;
+	private int kmipPadding;
 	private int opmode;
-	private UBSecretKey key = null;
+	private Key key = null;
 	private byte[] iv = null;
 	private int tagLength = 16;
 	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -54,7 +60,34 @@ public abstract class SecretKeyCipher extends CipherSpi
 
 	SecretKeyCipher(int kmipAlg)
 	{
+		this(kmipAlg, 16, ECB);
+	}
+
+	protected SecretKeyCipher(int kmipAlg, int block, int mode)
+	{
 		this.kmipAlg = kmipAlg;
+		this.block = block;
+		this.kmipMode = mode;
+		// ECB pads by default, as on the platform; the modes of a subclass's own default don't.
+		this.kmipPadding = (mode == ECB) ? 3 : 1;
+	}
+
+	/**
+	 * A partition key of this cipher's algorithm; a subclass takes its own keys.
+	 */
+	protected boolean isKey(Key key)
+	{
+		return ((key instanceof UBSecretKey) && ((UBSecretKey)key).kmipAlg == kmipAlg);
+	}
+
+	private boolean aead()
+	{
+		return (kmipMode == GCM || kmipMode == CCM);
+	}
+
+	private boolean hasIv()
+	{
+		return (kmipMode != ECB && kmipMode != WRAP && kmipMode != XTS && kmipMode != SIV);
 	}
 
 	/**
@@ -84,10 +117,14 @@ public abstract class SecretKeyCipher extends CipherSpi
 		{
 		case "ECB": kmipMode = ECB; break;
 		case "CBC": kmipMode = CBC; break;
-		case "CFB128": kmipMode = 4; break;
-		case "OFB128": kmipMode = 5; break;
+		case "CFB128": case "CFB64": kmipMode = CFB; break;
+		case "OFB128": case "OFB64": kmipMode = OFB; break;
 		case "CTR": kmipMode = CTR; break;
 		case "GCM": kmipMode = GCM; break;
+		case "CCM": kmipMode = CCM; break;
+		case "WRAP": kmipMode = WRAP; break;
+		case "XTS": kmipMode = XTS; break;
+		case "SIV": kmipMode = SIV; break;
 		default: throw new NoSuchAlgorithmException("Unsupported mode " + mode);
 		}
 	}
@@ -96,23 +133,25 @@ public abstract class SecretKeyCipher extends CipherSpi
 	protected void engineSetPadding(String padding) throws NoSuchPaddingException
 	{
 		if (padding.equalsIgnoreCase("NOPADDING")) kmipPadding = 1;
-		else if (padding.equalsIgnoreCase("PKCS5PADDING") && kmipMode != CTR && kmipMode != GCM) kmipPadding = 3;
+		else if (padding.equalsIgnoreCase("PKCS5PADDING") && (kmipMode == ECB || kmipMode == CBC || kmipMode == CFB || kmipMode == OFB)) kmipPadding = 3;
 		else throw new NoSuchPaddingException("Unsupported padding " + padding);
 	}
 
 	@Override
 	protected int engineGetBlockSize()
 	{
-		return (BLOCK);
+		return (block);
 	}
 
 	@Override
 	protected int engineGetOutputSize(int inputLen)
 	{
 		int total = data.size() + inputLen;
-		if (kmipMode == GCM) return (opmode == Cipher.ENCRYPT_MODE) ? total + tagLength : Math.max(0, total - tagLength);
-		if (opmode == Cipher.ENCRYPT_MODE && kmipPadding == 3) return ((total / BLOCK + 1) * BLOCK);
-		return (total);
+		// What encrypting adds: the tag of GCM and CCM, SIV's 16 bytes, key wrap's 8.
+		int added = aead() ? tagLength : (kmipMode == SIV) ? 16 : (kmipMode == WRAP) ? 8 : 0;
+		if (opmode != Cipher.ENCRYPT_MODE) return (Math.max(0, total - added));
+		if (kmipPadding == 3) return ((total / block + 1) * block);
+		return (total + added);
 	}
 
 	@Override
@@ -128,14 +167,14 @@ public abstract class SecretKeyCipher extends CipherSpi
 		try
 		{
 			AlgorithmParameters params;
-			if (kmipMode == GCM)
+			if (aead())
 			{
 				params = AlgorithmParameters.getInstance("GCM");
 				params.init(new GCMParameterSpec(tagLength * 8, iv));
 			}
 			else
 			{
-				params = AlgorithmParameters.getInstance("AES");
+				params = AlgorithmParameters.getInstance(block == 16 ? "AES" : "DESede");
 				params.init(new IvParameterSpec(iv));
 			}
 			return (params);
@@ -165,7 +204,7 @@ public abstract class SecretKeyCipher extends CipherSpi
 		AlgorithmParameterSpec spec = null;
 		try
 		{
-			if (params != null && kmipMode == GCM) spec = params.getParameterSpec(GCMParameterSpec.class);
+			if (params != null && aead()) spec = params.getParameterSpec(GCMParameterSpec.class);
 			else if (params != null) spec = params.getParameterSpec(IvParameterSpec.class);
 		}
 		catch (InvalidParameterSpecException e)
@@ -178,28 +217,28 @@ public abstract class SecretKeyCipher extends CipherSpi
 	@Override
 	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if ((key instanceof UBSecretKey) == false || ((UBSecretKey)key).kmipAlg != kmipAlg) throw new InvalidKeyException("Unsupported key");
+		if (isKey(key) == false) throw new InvalidKeyException("Unsupported key");
 		if (opmode != Cipher.ENCRYPT_MODE && opmode != Cipher.DECRYPT_MODE) throw new UnsupportedOperationException("Only encryption and decryption are supported");
 		byte[] newIv = null;
 		int newTagLength = 16;
-		if (kmipMode == GCM && spec instanceof GCMParameterSpec)
+		if (aead() && spec instanceof GCMParameterSpec)
 		{
 			newIv = ((GCMParameterSpec)spec).getIV();
 			newTagLength = ((GCMParameterSpec)spec).getTLen() / 8;
 		}
-		else if (kmipMode != GCM && kmipMode != ECB && spec instanceof IvParameterSpec)
+		else if (aead() == false && hasIv() && spec instanceof IvParameterSpec)
 		{
 			newIv = ((IvParameterSpec)spec).getIV();
-			if (newIv.length != BLOCK) throw new InvalidAlgorithmParameterException("IV must be " + BLOCK + " bytes");
+			if (newIv.length != block) throw new InvalidAlgorithmParameterException("IV must be " + block + " bytes");
 		}
 		else if (spec != null) throw new InvalidAlgorithmParameterException("Unsupported parameter spec");
-		else if (kmipMode != ECB)
+		else if (hasIv())
 		{
 			if (opmode == Cipher.DECRYPT_MODE) throw new InvalidAlgorithmParameterException("IV missing");
-			newIv = CryptoRandom.generate(kmipMode == GCM ? 12 : BLOCK);
+			newIv = CryptoRandom.generate(aead() ? 12 : block);
 		}
 		this.opmode = opmode;
-		this.key = (UBSecretKey)key;
+		this.key = key;
 		this.iv = newIv;
 		this.tagLength = newTagLength;
 		data.reset();
@@ -223,7 +262,7 @@ public abstract class SecretKeyCipher extends CipherSpi
 	@Override
 	protected void engineUpdateAAD(byte[] src, int offset, int len)
 	{
-		if (kmipMode != GCM) throw new IllegalStateException("Additional data needs GCM");
+		if (aead() == false && kmipMode != SIV) throw new IllegalStateException("Additional data needs GCM, CCM or SIV");
 		aad.write(src, offset, len);
 	}
 
@@ -239,10 +278,19 @@ public abstract class SecretKeyCipher extends CipherSpi
 		data.reset();
 		aad.reset();
 		boolean decrypt = opmode == Cipher.DECRYPT_MODE;
-		if ((kmipMode == ECB || kmipMode == CBC) && (kmipPadding == 1 || decrypt) && (in.length % BLOCK) != 0) throw new IllegalBlockSizeException("Input length not multiple of " + BLOCK + " bytes");
+		if ((kmipMode == ECB || kmipMode == CBC) && (kmipPadding == 1 || decrypt) && (in.length % block) != 0) throw new IllegalBlockSizeException("Input length not multiple of " + block + " bytes");
+		return (crypt(key, decrypt, kmipMode, kmipPadding, iv, tagLength, add, in));
+	}
 
+	/**
+	 * Runs the whole input (with the tag of GCM and CCM at its end) in the partition; a subclass
+	 * runs it elsewhere.
+	 */
+	protected byte[] crypt(Key key, boolean decrypt, int kmipMode, int kmipPadding, byte[] iv, int tagLength, byte[] add, byte[] in) throws BadPaddingException
+	{
+		UBSecretKey ubKey = (UBSecretKey)key;
 		CipherRequest req = decrypt ? new DecryptRequest() : new EncryptRequest();
-		req.uid = UBObject.uidToStr(key.uid);
+		req.uid = UBObject.uidToStr(ubKey.uid);
 		req.params = new CryptoParams();
 		req.params.cryptoAlg = kmipAlg;
 		req.params.blockCipherMode = kmipMode;
@@ -264,7 +312,7 @@ public abstract class SecretKeyCipher extends CipherSpi
 		DataResponse resp;
 		try
 		{
-			resp = (DataResponse)key.partition.transmit(req);
+			resp = (DataResponse)ubKey.partition.transmit(req);
 		}
 		catch (IOException e)
 		{

@@ -21,7 +21,7 @@ public abstract class SecretKeyFactory extends SecretKeyFactorySpi
 	private final Partition partition;
 	private final String alg;
 
-	SecretKeyFactory(Partition partition, String alg)
+	protected SecretKeyFactory(Partition partition, String alg)
 	{
 		this.partition = partition;
 		this.alg = alg;
@@ -37,9 +37,17 @@ public abstract class SecretKeyFactory extends SecretKeyFactorySpi
 			spec = ((KeyFactorySpec)spec).getOriginal();
 		}
 		if ((spec instanceof SecretKeySpec) == false) throw new InvalidKeySpecException("Unsupported key spec");
+		return (importKey(params, new SecretKeySpec(((SecretKeySpec)spec).getEncoded(), alg)));
+	}
+
+	/**
+	 * Imports into the partition; a subclass imports elsewhere.
+	 */
+	protected SecretKey importKey(KeyParameters params, SecretKeySpec spec) throws InvalidKeySpecException
+	{
 		try
 		{
-			return (UBSecretKey.newSecretKey(params, partition, null, new SecretKeySpec(((SecretKeySpec)spec).getEncoded(), alg)));
+			return (UBSecretKey.newSecretKey(params, partition, null, spec));
 		}
 		catch (IOException e)
 		{

@@ -24,7 +24,7 @@ public abstract class SecretKeyGenerator extends KeyGeneratorSpi
 	private int bitSize;
 	private KeyParameters params = null;
 
-	SecretKeyGenerator(Partition partition, int kmipAlg, int bitSize)
+	protected SecretKeyGenerator(Partition partition, int kmipAlg, int bitSize)
 	{
 		this.partition = partition;
 		this.kmipAlg = kmipAlg;
@@ -71,6 +71,14 @@ public abstract class SecretKeyGenerator extends KeyGeneratorSpi
 
 	@Override
 	protected SecretKey engineGenerateKey()
+	{
+		return (generate(params, bitSize));
+	}
+
+	/**
+	 * Generates in the partition; a subclass generates elsewhere.
+	 */
+	protected SecretKey generate(KeyParameters params, int bitSize)
 	{
 		UBSecretKey key = new UBSecretKey(partition, kmipAlg);
 		try

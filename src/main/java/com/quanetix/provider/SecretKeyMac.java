@@ -22,13 +22,21 @@ public abstract class SecretKeyMac extends MacSpi
 {
 	private final int kmipAlg;
 	private final int length;
-	private UBSecretKey key = null;
+	private Key key = null;
 	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-	SecretKeyMac(int kmipAlg, int length)
+	protected SecretKeyMac(int kmipAlg, int length)
 	{
 		this.kmipAlg = kmipAlg;
 		this.length = length;
+	}
+
+	/**
+	 * A partition key; a subclass takes its own keys.
+	 */
+	protected boolean isKey(Key key)
+	{
+		return (key instanceof UBSecretKey);
 	}
 
 	@Override
@@ -41,8 +49,8 @@ public abstract class SecretKeyMac extends MacSpi
 	protected void engineInit(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		if (params != null) throw new InvalidAlgorithmParameterException("No parameters expected");
-		if ((key instanceof UBSecretKey) == false) throw new InvalidKeyException("Unsupported key");
-		this.key = (UBSecretKey)key;
+		if (isKey(key) == false) throw new InvalidKeyException("Unsupported key");
+		this.key = key;
 		data.reset();
 	}
 
@@ -61,20 +69,29 @@ public abstract class SecretKeyMac extends MacSpi
 	@Override
 	protected byte[] engineDoFinal()
 	{
-		MACRequest req = new MACRequest();
-		req.uid = UBObject.uidToStr(key.uid);
-		req.params = new CryptoParams();
-		req.params.cryptoAlg = kmipAlg;
-		req.data = data.toByteArray();
+		byte[] in = data.toByteArray();
 		data.reset();
 		try
 		{
-			return (((MACResponse)key.partition.transmit(req)).data);
+			return (mac(key, in));
 		}
 		catch (IOException e)
 		{
 			throw new ProviderException(e);
 		}
+	}
+
+	/**
+	 * The MAC made in the partition; a subclass makes it elsewhere.
+	 */
+	protected byte[] mac(Key key, byte[] in) throws IOException
+	{
+		MACRequest req = new MACRequest();
+		req.uid = UBObject.uidToStr(((UBSecretKey)key).uid);
+		req.params = new CryptoParams();
+		req.params.cryptoAlg = kmipAlg;
+		req.data = in;
+		return (((MACResponse)((UBSecretKey)key).partition.transmit(req)).data);
 	}
 
 	@Override
