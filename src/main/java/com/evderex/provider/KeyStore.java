@@ -190,8 +190,9 @@ public class KeyStore extends KeyStoreSpi {
 	public Date engineGetCreationDate(String alias) {
 		int handle = keyHandle(alias);
 		for (int objClass : new int[] {Library.CKO_SECRET_KEY, Library.CKO_CERTIFICATE}) {
+			if (handle != 0) break;
 			int[] objects = find(objClass, alias);
-			if (handle == 0 && objects.length > 0) handle = objects[0];
+			if (objects.length > 0) handle = objects[0];
 		}
 		if (handle == 0) return null;
 		try {

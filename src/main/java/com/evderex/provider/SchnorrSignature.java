@@ -7,7 +7,6 @@ import com.quanetix.common.crypto.SystemProvider;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECPoint;
@@ -27,16 +26,9 @@ public final class SchnorrSignature extends RSASignature {
 	}
 
 	@Override
-	protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
-		super.engineInitSign(key);
-		pub = null;
-	}
-
-	@Override
 	protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
 		if (!(key instanceof ECPublicKey) || EC.getCurve((ECPublicKey) key) == null) throw new InvalidKeyException("EC public key expected");
 		pub = (ECPublicKey) key;
-		signer = null;
 		data.reset();
 	}
 
