@@ -455,7 +455,7 @@ public final class SDEKey {
 			return sessionKey.encryptPRF(data);
 		}
 		finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -477,7 +477,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);	
 		}finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -495,7 +495,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -515,7 +515,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data, true);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -532,7 +532,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData, true);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -552,7 +552,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sessionKey.encryptOrderPreserving(eData, points);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -569,7 +569,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sessionKey.decryptOrderPreserving(encDataStr);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -586,7 +586,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -603,7 +603,7 @@ public final class SDEKey {
 				sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 				return sessionKey.decryptTypePreserving(encData);
 			} finally {
-				sessionKey.destroy();
+				if (sessionKey != null) sessionKey.destroy();
 			}
 			
 	}
@@ -621,7 +621,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -638,7 +638,7 @@ public final class SDEKey {
 				sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 				return sessionKey.decryptTypePreserving(encData);
 			} finally {
-				sessionKey.destroy();
+				if (sessionKey != null) sessionKey.destroy();
 			}
 	}	
 	
@@ -657,7 +657,7 @@ public final class SDEKey {
 			// decryptOrderPreserving(String, long) maps it back to an int.
 			return sessionKey.encryptOrderPreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -674,7 +674,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sessionKey.decryptOrderPreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -684,7 +684,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -694,7 +694,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -713,7 +713,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -723,7 +723,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -733,7 +733,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -743,7 +743,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -753,7 +753,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -763,7 +763,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -773,7 +773,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -783,7 +783,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -793,7 +793,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -803,7 +803,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -813,7 +813,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sessionKey.encryptOrderPreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -827,7 +827,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_OP_ENC, tweak);
 			return sessionKey.decryptOrderPreservingTS(encDataStr);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -837,7 +837,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -847,7 +847,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -857,7 +857,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -867,7 +867,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -877,7 +877,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -887,7 +887,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -897,7 +897,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -907,7 +907,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -927,7 +927,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_EMAIL_ENC, tweak);
 			return sessionKey.encryptEMailAddress(email, maxSize);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -945,7 +945,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_EMAIL_ENC, tweak);
 			return sessionKey.decryptEMailAddress(encEmail);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -964,7 +964,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sessionKey.encryptCreditCard(ccNum);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -976,7 +976,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sessionKey.encryptCreditCard(ccNum,delimeter);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -993,7 +993,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sessionKey.decryptCreditCard(eData);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -1003,7 +1003,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_CREDIT_CARD_ENC, tweak);
 			return sessionKey.decryptCreditCard(eData,delimeter);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -1022,7 +1022,7 @@ public final class SDEKey {
 			// The same delimiter must be passed to decryptUSPhone.
 			return sessionKey.encryptUSPhone(phoneNum, delimeter);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -1040,7 +1040,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_US_PHONE_ENC, tweak);
 			return sessionKey.decryptUSPhone(encData, delimeter);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -1059,7 +1059,7 @@ public final class SDEKey {
 			// The same delimiter must be passed to decryptSSN.
 			return sessionKey.encryptSSN(ssn, delimeter);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 	
@@ -1077,7 +1077,7 @@ public final class SDEKey {
 			sessionKey = generateSessionKey(PURPOSE_SSN_ENC, tweak);
 			return sessionKey.decryptSSN(encData, delimeter);
 		} finally {
-			sessionKey.destroy();
+			if (sessionKey != null) sessionKey.destroy();
 		}
 	}
 }

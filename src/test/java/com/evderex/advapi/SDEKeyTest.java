@@ -170,9 +170,12 @@ class SDEKeyTest {
 	}
 	
 	@Test
-	void badInput() {
+	void badInput() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> key.encryptCreditCard("t1", "4111-1111-abcd-1111", "-"));
 		assertThrows(IllegalArgumentException.class, () -> key.encryptEMailAddress("t1", "john.example.com", 30));
 		assertThrows(IllegalArgumentException.class, () -> key.encryptEMailAddress("t1", "john@example.com", 10));
+		SDEKey gone = SDEKey.findKey(TestKeys.prfKey("sde-gone"), "sde-gone");
+		TestKeys.destroy(gone.getUID());
+		assertThrows(SecurityException.class, () -> gone.encryptPRF("t1", new byte[8]));
 	}
 }

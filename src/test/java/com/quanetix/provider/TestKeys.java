@@ -21,6 +21,15 @@ public final class TestKeys
 		return (Engine.SIMULATOR);
 	}
 
+	/**
+	 * Destroys the object of that uid in the simulator partition, as an administrator may.
+	 */
+	public static void destroy(long uid) throws Exception
+	{
+		Partition partition = Partition.get(Engine.SIMULATOR);
+		UBObject.delete(partition, UBObject.read(partition, uid, false));
+	}
+
 	public static KeyStore.PrivateKeyEntry softKey(String alg, String subject) throws Exception
 	{
 		Path file = Files.createTempDirectory("keys").resolve("key.p12");
