@@ -274,18 +274,19 @@ public final class Converter {
             valueLen = (short) buffer.length;
         }
 
-        valueLen = convert(valueLen);
+        // The stored length is read back unsigned, 0 to 65535.
+        int length = convert(valueLen) & 0xFFFF;
 
         // Reserves (write) or skips (read) the string bytes; the copy below then works from offset
-        // - valueLen.
-        forward(valueLen);
+        // - length.
+        forward(length);
 
         if (write) {
             if ((null != pointer) && (null != buffer))
-                System.arraycopy(buffer, 0, pointer, offset - valueLen, valueLen);
+                System.arraycopy(buffer, 0, pointer, offset - length, length);
         }
         else {
-            value = new String(pointer, offset - valueLen, valueLen, StandardCharsets.UTF_8);
+            value = new String(pointer, offset - length, length, StandardCharsets.UTF_8);
         }
         return value;
     }

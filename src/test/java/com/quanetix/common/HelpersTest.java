@@ -28,6 +28,15 @@ class HelpersTest {
     }
 
     @Test
+    void stringOf40000BytesReadsBack() {
+        String text = "é".repeat(20000);
+        Converter out = new Converter();
+        out.setPointer(new byte[40002]);
+        out.convert(text);
+        assertEquals(text, new Converter(out.getPointer()).convert((String) null));
+    }
+
+    @Test
     void base64MatchesRfc4648() {
         String[][] vectors = { { "", "" }, { "f", "Zg==" }, { "fo", "Zm8=" }, { "foo", "Zm9v" },
                 { "foob", "Zm9vYg==" }, { "fooba", "Zm9vYmE=" }, { "foobar", "Zm9vYmFy" } };
