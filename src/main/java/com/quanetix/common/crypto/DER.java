@@ -190,6 +190,21 @@ public final class DER {
             return pos < end && data[pos] == tag;
         }
 
+        /**
+         * True when the next element is a sequence that begins with the given OID; reads nothing.
+         */
+        public boolean isSequenceWithOid(String oid) {
+            int start = pos;
+            boolean found = false;
+            if (isTag((byte) 0x30)) {
+                beginSequence();
+                found = isTag((byte) 0x06) && getOid().equals(oid);
+                end = ends.pop();
+            }
+            pos = start;
+            return found;
+        }
+
         public boolean endOfBlock() {
             return pos >= end;
         }

@@ -29,6 +29,10 @@ public class PKCS10 {
     private String challengePassword;
     private byte[] signature;
     private String signHashOid;
+    /**
+     * The encoded CertificationRequestInfo that the signature covers, as parsed or signed.
+     */
+    private byte[] info;
 
     /**
      * Keyed by RDN type; a repeated type keeps only its last value.
@@ -44,10 +48,13 @@ public class PKCS10 {
 
     /**
      * Parses a DER request. The layout read here must match encodeCertificationRequestInfo:
-     * subject, key, then an optional [0] attribute block with the extension request first and the
-     * challenge password second.
+     * subject, key, then an optional [0] attribute block with the extension request, the
+     * challenge password, or both in that order.
      */
     public PKCS10(byte[] der) throws InvalidKeySpecException, UnknownHostException {
+        DER.Parser infoParser = new DER.Parser(der);
+        infoParser.beginSequence();
+        info = infoParser.getFullTag();
         DER.Parser parser = new DER.Parser(der);
         parser.beginSequence();
         parser.beginSequence();
@@ -69,45 +76,49 @@ public class PKCS10 {
         byte[] publicKeyEncoded = parser.getFullTag();
         if (parser.isTag((byte) 0xA0)) {
             parser.begin((byte) 0xA0);
-            parser.beginSequence();
-            // Only a subjectAltName extension inside an extension request is accepted; any other
-            // first attribute or extension fails the check.
-            parser.checkOid("1.2.840.113549.1.9.14");
-            parser.beginSet();
-            parser.beginSequence();
-            parser.beginSequence();
-            parser.checkOid("2.5.29.17");
-            parser.beginOctetString();
-            parser.beginSequence();
-            ArrayList<String> dnsList = new ArrayList<>();
-            // All dNSName [2] entries must come before the iPAddress [7] entries; a name after an
-            // address is not read.
-            while (parser.isTag((byte) 0x82)) {
-                dnsList.add(parser.getString((byte) 0x82));
+            // The extension request is written only with alternative names, so the block may be
+            // empty or hold the challenge password alone.
+            if (parser.isTag((byte) 0x30) && !parser.isSequenceWithOid("1.2.840.113549.1.9.7")) {
+                parser.beginSequence();
+                // Only a subjectAltName extension inside an extension request is accepted; any
+                // other first attribute or extension fails the check.
+                parser.checkOid("1.2.840.113549.1.9.14");
+                parser.beginSet();
+                parser.beginSequence();
+                parser.beginSequence();
+                parser.checkOid("2.5.29.17");
+                parser.beginOctetString();
+                parser.beginSequence();
+                ArrayList<String> dnsList = new ArrayList<>();
+                // All dNSName [2] entries must come before the iPAddress [7] entries; a name after
+                // an address is not read.
+                while (parser.isTag((byte) 0x82)) {
+                    dnsList.add(parser.getString((byte) 0x82));
+                }
+                // Empty lists leave the field null, so re-encoding omits the names.
+                if (!dnsList.isEmpty()) {
+                    dns = new String[dnsList.size()];
+                    dnsList.toArray(dns);
+                }
+                ArrayList<InetAddress> ipList = new ArrayList<>();
+                while (parser.isTag((byte) 0x87)) {
+                    // getByAddress accepts 4- or 16-byte addresses and throws UnknownHostException
+                    // otherwise.
+                    ipList.add(InetAddress.getByAddress(parser.getTagBytes((byte) 0x87)));
+                }
+                if (!ipList.isEmpty()) {
+                    ip = new InetAddress[ipList.size()];
+                    ipList.toArray(ip);
+                }
+                // Closes the name sequence, octet string, extension, extension list, attribute set
+                // and attribute, in that order.
+                parser.end();
+                parser.end();
+                parser.end();
+                parser.end();
+                parser.end();
+                parser.end();
             }
-            // Empty lists leave the field null, so re-encoding omits the names.
-            if (!dnsList.isEmpty()) {
-                dns = new String[dnsList.size()];
-                dnsList.toArray(dns);
-            }
-            ArrayList<InetAddress> ipList = new ArrayList<>();
-            while (parser.isTag((byte) 0x87)) {
-                // getByAddress accepts 4- or 16-byte addresses and throws UnknownHostException
-                // otherwise.
-                ipList.add(InetAddress.getByAddress(parser.getTagBytes((byte) 0x87)));
-            }
-            if (!ipList.isEmpty()) {
-                ip = new InetAddress[ipList.size()];
-                ipList.toArray(ip);
-            }
-            // Closes the name sequence, octet string, extension, extension list, attribute set and
-            // attribute, in that order.
-            parser.end();
-            parser.end();
-            parser.end();
-            parser.end();
-            parser.end();
-            parser.end();
             if (parser.isTag((byte) 0x30)) {
                 parser.beginSequence();
                 parser.checkOid("1.2.840.113549.1.9.7");
@@ -143,6 +154,7 @@ public class PKCS10 {
 
     /**
      * Pair order follows HashMap iteration, not the order in which the RDNs were parsed or set.
+     * Values are escaped as RFC 2253 asks.
      */
     public X500Principal getSubject() {
         StringBuilder sb = new StringBuilder();
@@ -152,7 +164,7 @@ public class PKCS10 {
             }
             sb.append(entry.getKey());
             sb.append("=");
-            sb.append(entry.getValue());
+            sb.append(entry.getValue().replaceAll("[,=+<>#;\\\\\"]|^ | $", "\\\\$0"));
         }
         return new X500Principal(sb.toString());
     }
@@ -188,9 +200,8 @@ public class PKCS10 {
         }
         Signature sig = Signature.getInstance(sigName);
         sig.initVerify(publicKey);
-        // The signed bytes are rebuilt from the current fields, so setters called after parsing,
-        // or input that does not re-encode identically, make verification fail.
-        sig.update(toBeSigned());
+        // The signed bytes are those parsed or signed, whatever their own encoding.
+        sig.update(info);
         boolean ok = sig.verify(signature);
         if (!ok) {
             throw new SignatureException("Verification failed");
@@ -245,7 +256,8 @@ public class PKCS10 {
         }
         Signature sig = Signature.getInstance(sigName);
         sig.initSign(key);
-        sig.update(toBeSigned());
+        info = toBeSigned();
+        sig.update(info);
         signature = sig.sign();
     }
 
