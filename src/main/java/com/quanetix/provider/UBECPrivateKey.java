@@ -139,6 +139,7 @@ public final class UBECPrivateKey extends UBPrivateKey implements ECPrivateKey
 		mo.keyBlock.formatType = 20;
 		mo.keyBlock.D = key.getS();
 		mo.keyBlock.curveType = curve.kmipCode;
+		mo.keyBlock.algorithm = getKmipAlg();
 
 		return (mo);
 	}

@@ -18,6 +18,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.time.Clock;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -198,11 +199,12 @@ public final class UBKeyStore extends KeyStoreSpi
 		}
 	}
 	
-	private Enumeration<String> getAliases()
+	private synchronized Enumeration<String> getAliases()
 	{
-		// When orphan keys are allowed, every cached alias is listed unfiltered.
-		if (UBCryptoProvider.allowedPrivateKeyWithoutCertificate) return Collections.enumeration(cache.keySet());
-		else return (new FilteredAliases(cache));
+		// When orphan keys are allowed, every cached alias is listed unfiltered. The listing is
+		// of a copy, so entries stored meanwhile don't disturb it.
+		if (UBCryptoProvider.allowedPrivateKeyWithoutCertificate) return Collections.enumeration(new ArrayList<String>(cache.keySet()));
+		else return (new FilteredAliases(new HashMap<String, Entry>(cache)));
 	}
 	
 	/**
@@ -400,12 +402,14 @@ public final class UBKeyStore extends KeyStoreSpi
 			}
 			else
 			{
-				// Without a chain, a private key is stored alone only when orphan keys are
-				// allowed. Otherwise the key goes down the secret-key path.
-				if (UBCryptoProvider.allowedPrivateKeyWithoutCertificate && privateKey != null)
+				// Without a chain, a partition private key is renamed and keeps the certificate
+				// the partition holds for it; alone, it is an orphan. Other keys go down the
+				// secret-key path.
+				if (privateKey != null)
 				{
 					privateKey.setName(alias);
-					entry = new Entry(privateKey);
+					UBCertificate cert = UBCertificate.locateByKeyUid(partition, privateKey.uid);
+					entry = (cert == null) ? new Entry(privateKey) : new Entry(privateKey, cert, null);
 				}
 				else
 				{

@@ -84,9 +84,7 @@ public abstract class UBObject
 			return (new UBCertificate(partition, uid, attrs, get));
 
 		case 2:
-			UBSecretKey secret = new UBSecretKey(partition, uid, attrs);
-			secret.kmipAlg = alg;
-			return (secret);
+			return (new UBSecretKey(partition, uid, attrs));
 
 		case 4:
 			UBPrivateKey key;

@@ -153,6 +153,7 @@ final public class UBRSAPrivateKey extends UBPrivateKey implements RSAPrivateCrt
 		mo.keyBlock.DP=key.getPrimeExponentP();
 		mo.keyBlock.DQ=key.getPrimeExponentQ();
 		mo.keyBlock.QINV=key.getCrtCoefficient();
+		mo.keyBlock.algorithm=getKmipAlg();
 		return mo;
 		}
 

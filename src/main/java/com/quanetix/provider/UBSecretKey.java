@@ -50,8 +50,8 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 	
 	UBSecretKey(Partition partition,long uid,GetAttributesResponse getAttrResp)
 		{
-		// The kmipAlg field is not set by this constructor.
 		super(partition,uid,getAttrResp);
+		kmipAlg=findEnum(getAttrResp.attrs,KMIP.Tag.CryptographicAlgorithm);
 		}
 
 	static UBSecretKey newSecretKey(KeyParameters keyParameter,Partition partition,String alias,Key key) throws IOException

@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Collections;
+import java.util.Enumeration;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -46,6 +47,9 @@ class UBKeyStoreTest
 		Key aes = ks.getKey("aes1", null);
 		UBCryptoProvider.setKeyAlias(aes, "aes2");
 		assertEquals("aes2", ((UBSecretKey)ks.getKey("aes2", null)).name);
+		assertEquals("AES", UBSecretKey.read(Partition.get(Engine.SIMULATOR), ((UBSecretKey)aes).uid).getAlgorithm());
+		UBCryptoProvider.setKeyAlias(ks.getKey("ec1", null), "ec2");
+		assertEquals(ec.getCertificate(), ks.getCertificate("ec2"));
 
 		KeyStore.PrivateKeyEntry ca = TestKeys.softKey("RSA", "CN=ca");
 		ks.setCertificateEntry("trusted", ca.getCertificate());
@@ -78,6 +82,19 @@ class UBKeyStoreTest
 		ks.load(null, null);
 		ks.setKeyEntry("size1", new SecretKeySpec(new byte[16], "AES"), null, null);
 		assertEquals(Collections.list(ks.aliases()).size(), ks.size());
+	}
+
+	@Test
+	void aliasesListedWhileAnEntryIsStored() throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS11", new UBCryptoProvider());
+		ks.load(null, null);
+		for (String alias : new String[] { "list1", "list2", "list3" })
+			ks.setKeyEntry(alias, new SecretKeySpec(new byte[16], "AES"), null, null);
+		Enumeration<String> aliases = ks.aliases();
+		aliases.nextElement();
+		ks.setKeyEntry("list4", new SecretKeySpec(new byte[16], "AES"), null, null);
+		while (aliases.hasMoreElements()) aliases.nextElement();
 	}
 
 	@Test
