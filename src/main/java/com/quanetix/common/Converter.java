@@ -239,7 +239,7 @@ public final class Converter {
             }
         }
         else {
-            int length = getBE2(pointer, begin);
+            int length = getBE2(pointer, begin) & 0xFFFF;
             offset = begin + 2;
             forward(length);
         }

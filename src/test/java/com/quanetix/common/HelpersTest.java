@@ -16,24 +16,18 @@ class HelpersTest {
 
     @Test
     void fieldAfterAStructReadsBack() {
-        byte[] buffer = new byte[8];
+        // 40000 bytes: lengths past 32767 must read back unsigned.
+        String text = "é".repeat(20000);
+        byte[] buffer = new byte[40010];
         Converter out = new Converter();
         out.setPointer(buffer);
         for (Converter cvt : new Converter[] { out, new Converter(buffer) }) {
             int begin = cvt.beginStruct();
             assertEquals(7, cvt.convert(7));
+            assertEquals(text, cvt.convert(text));
             cvt.endStruct(begin);
             assertEquals(42, cvt.convert((short) 42));
         }
-    }
-
-    @Test
-    void stringOf40000BytesReadsBack() {
-        String text = "é".repeat(20000);
-        Converter out = new Converter();
-        out.setPointer(new byte[40002]);
-        out.convert(text);
-        assertEquals(text, new Converter(out.getPointer()).convert((String) null));
     }
 
     @Test
