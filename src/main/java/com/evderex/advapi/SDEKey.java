@@ -2,6 +2,7 @@ package com.evderex.advapi;
 
 import com.evderex.pkcs11.CKException;
 import com.evderex.pkcs11.CKPRFKey;
+import com.evderex.pkcs11.Library;
 import com.evderex.pkcs11.Slot;
 import com.evderex.pkcs11.Utils;
 import com.quanetix.common.crypto.CryptoRandom;
@@ -266,7 +267,7 @@ public final class SDEKey {
 	public byte [] encrypt(byte [] aad, byte [] in)  throws SecurityException {
 		
 		try {
-		byte [] temp = null;
+		byte [] enc = null;
 
 		if(clientlessKey != null) {
 
@@ -276,22 +277,22 @@ public final class SDEKey {
 			
 			byte [] KM = clientlessKey.derive(0, tweak, 32);
 			
-			temp  = CKPRFKey.encrypt(tweak, KM, aad, in);
+			enc  = CKPRFKey.encrypt(tweak, KM, aad, in);
 		}
 			
 		else {
 			
-			temp  = prfKey.encrypt(aad, in);
+			enc  = prfKey.encrypt(aad, in);
 		}
 			
 
 		// Output layout is the 8-byte key UID followed by the ciphertext. For example, a 40-byte
 		// ciphertext gives a 48-byte result. Decrypt relies on this prefix to find the key.
-		byte [] out  = new byte[8+temp.length];
+		byte [] out  = new byte[8+enc.length];
 	
 		Utils.uidToBytes(getUID(), out, 0);
 			
-		System.arraycopy(temp, 0, out, 8, temp.length);
+		System.arraycopy(enc, 0, out, 8, enc.length);
 		
 		return out;
 		}
@@ -389,7 +390,7 @@ public final class SDEKey {
 	private SDESessionKey generateSessionKey(int purpose, byte[] tweak) throws SecurityException{
 		
 		// key type 16 for one-way hashing, 31 for all encryption purposes
-		int keyType = (purpose == 0) ? 16 : 31;
+		int keyType = (purpose == PURPOSE_ONE_WAY) ? Library.CKK_GENERIC_SECRET : Library.CKK_AES;
 		
 		try{
 			
@@ -539,18 +540,18 @@ public final class SDEKey {
 	/**
 	 * Encrypt a number string into an order-preserving string
 	 * @param tweak - Must be identical to the one used for decryption
-	 * @param eData - The input data in the form of String
+	 * @param data - The input data in the form of String
 	 * @param points - The size parameter of the order-preserving encryption
 	 * @return The result of scrambling the input String
 	 * @throws SecurityException if there is an error with the key or with the encryption operation
 	 */
-	public String encryptOrderPreserving(String tweak, String eData, int points) throws  SecurityException {
+	public String encryptOrderPreserving(String tweak, String data, int points) throws  SecurityException {
 		SDESessionKey sessionKey = null;
 		try {
 			// The points value is not passed to decrypt, so decryptOrderPreserving(String, String)
 			// must recover everything it needs from the encrypted string.
 			sessionKey = generateSessionKey(PURPOSE_OP_ENC, tweak);
-			return sessionKey.encryptOrderPreserving(eData, points);
+			return sessionKey.encryptOrderPreserving(data, points);
 		} finally {
 			if (sessionKey != null) sessionKey.destroy();
 		}
