@@ -9,7 +9,6 @@ import com.evderex.pkcs11.Slot;
 import com.quanetix.provider.UBCryptoProvider;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
@@ -186,12 +185,12 @@ public final class DYCryptoProvider extends java.security.Provider {
 				boolean pkcs1Padding = isHwMech(mechs, 1);
 				// Collects only the paddings the hardware can do, so Cipher.RSA advertises nothing
 				// it cannot perform.
-				StringBuffer modeSpec = new StringBuffer();
-				if (pkcs1Padding) appendMode(modeSpec,"PKCS1PADDING");
-				if (isHwMech(mechs, 3)) appendMode(modeSpec,"NOPADDING");
+				StringBuffer paddings = new StringBuffer();
+				if (pkcs1Padding) appendMode(paddings,"PKCS1PADDING");
+				if (isHwMech(mechs, 3)) appendMode(paddings,"NOPADDING");
 				 
 				if (isHwMech(mechs, 9)) {
-					appendMode(modeSpec,"OAEPPADDING"
+					appendMode(paddings,"OAEPPADDING"
 							+"|OAEPWITHSHA1ANDMGF1PADDING"
 							+"|OAEPWITHSHA-1ANDMGF1PADDING"
 							+"|OAEPWITHSHA-256ANDMGF1PADDING"
@@ -201,11 +200,11 @@ public final class DYCryptoProvider extends java.security.Provider {
 
 				// Cipher.RSA is registered only if at least one padding mechanism exists.
 				// Otherwise it would appear with an empty padding list.
-				if (modeSpec.length() > 0) {
+				if (paddings.length() > 0) {
 					put("Cipher.RSA", pkg + "RSACipher");
 					put("Cipher.RSA SupportedModes", "ECB");
 					put("Cipher.RSA SupportedKeyClasses", rsaKeyClasses);
-					put("Cipher.RSA SupportedPaddings", modeSpec.toString());
+					put("Cipher.RSA SupportedPaddings", paddings.toString());
 				}
 	
 				// Implement hardware mechanisms of RSA supported by the Signature class.
@@ -441,16 +440,15 @@ public final class DYCryptoProvider extends java.security.Provider {
 	
 			// The service stores the partition name, not the slot. Each new KeyStore instance
 			// re-resolves the name and returns the cached store for it.
-			KeyStoreService service = new KeyStoreService(this , pkg + "KeyStore" , this.slot.getName());
-			this.putService(service);
+			this.putService(new KeyStoreService(this , pkg + "KeyStore" , this.slot.getName()));
 		}
 		else {
 			UBCryptoProvider proxyProvider = UBCryptoProvider.proxy(this, args);
 			// With no proxy available, the provider is left with no services at all.
 			if (proxyProvider == null) return;
-			Provider.Service[] service = proxyProvider.register(this);
-			for (int i=0; i < service.length; i++)
-				this.putService(service[i]);
+			Provider.Service[] services = proxyProvider.register(this);
+			for (int i=0; i < services.length; i++)
+				this.putService(services[i]);
 		}
 	}
 
@@ -593,10 +591,8 @@ public final class DYCryptoProvider extends java.security.Provider {
 			// private key never leaves the partition.
 			byte [] x509 = session.DYC_SelfSignX509(keyHandle, mech, subj, sn, validDays);
 			
-			CertificateFactory cf;
-	    	cf = CertificateFactory.getInstance("X.509");
-			InputStream in = new ByteArrayInputStream(x509);
-	        return (X509Certificate)cf.generateCertificate(in);
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+	        return (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(x509));
 		}
 		catch (CKException e) {
 			// Token and key store failures are rethrown unchecked. Only errors from parsing the
