@@ -59,10 +59,10 @@ public final class Base64 {
         // chars 'T','Q', then two '='.
         for (i = offset, blocks = 0; length > 0;) 
         {
-            c0 = ((int) in[i++]) & 0xFF;
+            c0 = in[i++] & 0xFF;
 			//If we've reached the end before the encoding block is complete we mark the byte as missing (-1) 
-            c1 = (--length > 0) ? ((int) in[i++]) & 0xFF : -1;
-            c2 = (--length > 0) ? ((int) in[i++]) & 0xFF : -1;
+            c1 = (--length > 0) ? in[i++] & 0xFF : -1;
+            c2 = (--length > 0) ? in[i++] & 0xFF : -1;
             --length;
             // A missing byte adds zero bits, so the partial last char is still valid.
             v   = (c0 << 16) | ((c1 < 0 ? 0 : c1) << 8) | (c2 < 0 ? 0 : c2);
@@ -125,7 +125,7 @@ public final class Base64 {
 		// input.
 		int d1=0x0A, d2=0x0A, d3=0x0A, d4=0x0A;
 		int length=in.length();
-		char equ=url ? '.' : '=';
+		char pad=url ? '.' : '=';
 		
 		while (idx < length) 
 		{
@@ -139,10 +139,10 @@ public final class Base64 {
 			// Input that ends after two chars is read as if padded, so unpadded tails decode. A
 			// lone trailing char leaves d2 at 0x0A and findIndex throws.
 			if( d3 == 0x0A || d3==0x0D ) 
-				d3=equ;
+				d3=pad;
 			for(d4=0x0A;idx < length && (d4==0x0A || d4==0x0D);d4=in.charAt(idx++));
 			if( d4 == 0x0A || d4==0x0D ) 
-				d4=equ;
+				d4=pad;
 	        
 			//finally convert from base64
 			bt1 = findIndex( (char) d1 , url );
@@ -154,14 +154,14 @@ public final class Base64 {
 				out[offset+bCount]=(byte)bt1;
 			++bCount;
 			// Once the third char is padding, the fourth is ignored and the group yields one byte.
-			if (d3 != equ) 
+			if (d3 != pad) 
 			{
 				bt3 = findIndex( (char) d3, url );
 				bt2 = (((bt2 & 0x0f) << 4) + (bt3 >> 2));
 				if(out!=null)
 					out[offset+bCount]=(byte)bt2;
 				++bCount;
-				if (d4 != equ) 
+				if (d4 != pad) 
 				{
 					bt4 = findIndex( (char) d4, url );
 					bt3 = (((bt3 & 3) << 6) | bt4);

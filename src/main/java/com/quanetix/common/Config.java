@@ -218,8 +218,7 @@ public class Config {
 			path="/etc/dylog.conf";
 		if(0==part.compareToIgnoreCase("ekp"))
 			path="/etc/ekm/client.conf";
-		Map<String, String> temp=readFile(path);
-		map.putAll(temp);
+		map.putAll(readFile(path));
 	}
 
 	public static Map<String,String> readFile(String path) {

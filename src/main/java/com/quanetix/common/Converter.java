@@ -367,11 +367,11 @@ public final class Converter {
     public static short getBE2(byte[] in, int offset) {
         // The shift sign-extends the high byte, but the short cast drops those bits. The low byte
         // is masked so its sign does not spill over. Example: 0x12 and 0xF0 give 0x12F0.
-        return (short) ((((short) in[offset + 0]) << 8) | (in[offset + 1] & 0xff));
+        return (short) ((in[offset + 0] << 8) | (in[offset + 1] & 0xff));
     }
 
     public static short getLE2(byte[] in, int offset) {
-        return (short) ((((short) in[offset + 1]) << 8) | (in[offset + 0] & 0xff));
+        return (short) ((in[offset + 1] << 8) | (in[offset + 0] & 0xff));
     }
 
     public static int getBE4(byte[] in, int offset) {
