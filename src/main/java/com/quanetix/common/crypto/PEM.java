@@ -42,8 +42,8 @@ private static final String PEM_STRING_X509_REQ = "CERTIFICATE REQUEST";
 /**
  * Returns null for an unknown type code.
  */
-private static String headerString(int th)
-{ switch (th)
+private static String headerString(int type)
+{ switch (type)
   { case X509: return PEM_STRING_X509;
     case PUBLIC_KEY: return PEM_STRING_PUBLIC;
     case RSA_PRIVATE_KEY: return PEM_STRING_RSA_PRIVATE_KEY;
@@ -79,8 +79,8 @@ public PEM()
 { writer = new StringBuilder();
 }
     
-public PEM append(int th, byte[] in) throws IOException
-{ String header = headerString(th);
+public PEM append(int type, byte[] in) throws IOException
+{ String header = headerString(type);
   writer.append("-----BEGIN ");
   writer.append(header);
   writer.append("-----\n");
@@ -91,8 +91,8 @@ public PEM append(int th, byte[] in) throws IOException
   return this;
 }
 
-public static byte[] create(int th, byte[] in) throws IOException
-{ return new PEM().append(th, in).end();
+public static byte[] create(int type, byte[] in) throws IOException
+{ return new PEM().append(type, in).end();
 }
 
 byte[] end()
@@ -125,11 +125,11 @@ public int getNextHeader()
 }
 
 /**
- * Reads only the first block and fails unless its type equals th.
+ * Reads only the first block and fails unless its type equals the given type.
  */
-public static byte[] get(int th, byte[] in)
+public static byte[] get(int type, byte[] in)
 { PEM pem = new PEM(in);
-  if (th != pem.getNextHeader())
+  if (type != pem.getNextHeader())
     throw new IllegalArgumentException("PEM header parser error");
   return pem.getNext();
 }

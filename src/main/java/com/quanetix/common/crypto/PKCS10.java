@@ -202,8 +202,7 @@ public class PKCS10 {
         sig.initVerify(publicKey);
         // The signed bytes are those parsed or signed, whatever their own encoding.
         sig.update(info);
-        boolean ok = sig.verify(signature);
-        if (!ok) {
+        if (!sig.verify(signature)) {
             throw new SignatureException("Verification failed");
         }
     }
@@ -289,8 +288,8 @@ public class PKCS10 {
                         }
                     }
                     if (ip != null) {
-                        for (InetAddress i : ip) {
-                            builder.add((byte) 0x87, i.getAddress());
+                        for (InetAddress address : ip) {
+                            builder.add((byte) 0x87, address.getAddress());
                         }
                     }
                     builder.end()
