@@ -137,7 +137,7 @@ public final class Engine
 	public synchronized long createPrfKey(String partition, String name)
 	{
 		Obj obj = new Obj();
-		obj.objectType = 4;
+		obj.objectType = KMIP.ObjectType.PrivateKey;
 		obj.alg = KMIP.CryptographicAlgorithm.DyECPRF;
 		obj.usage = KMIP.UsageMask.DeriveKey;
 		obj.value = CryptoRandom.generate(32);
@@ -225,8 +225,7 @@ public final class Engine
 			ModifyAttributeRequest modify = (ModifyAttributeRequest)item;
 			if ((modify.attr instanceof Name) == false) throw new Failure(KMIP.ResultReason.FeatureNotSupported, "Only the name can be modified");
 			obj.name = ((Name)modify.attr).value;
-			ModifyAttributeResponse out = new ModifyAttributeResponse();
-			return (withUid(out, obj));
+			return (withUid(new ModifyAttributeResponse(), obj));
 		}
 		return (EngineCrypto.handle(obj, item));
 	}
@@ -250,7 +249,7 @@ public final class Engine
 	 */
 	private static Obj add(Store store, Obj obj, long uid)
 	{
-		while (uid == 0 || (obj.objectType != 4 && store.objects.containsKey(uid)))
+		while (uid == 0 || (obj.objectType != KMIP.ObjectType.PrivateKey && store.objects.containsKey(uid)))
 			uid = new BigInteger(1, CryptoRandom.generate(8)).longValue();
 		obj.uid = uid;
 		obj.initialDate = System.currentTimeMillis() / 1000;
@@ -278,7 +277,7 @@ public final class Engine
 		Obj obj = new Obj();
 		obj.objectType = req.objectType;
 		applyTemplate(obj, req.template);
-		if (req.objectType != 2 || obj.length <= 0 || (obj.length % 8) != 0)
+		if (req.objectType != KMIP.ObjectType.SymmetricKey || obj.length <= 0 || (obj.length % 8) != 0)
 			throw new Failure(KMIP.ResultReason.InvalidField, "Invalid symmetric key");
 		obj.value = CryptoRandom.generate(obj.length / 8);
 		return (withUid(new CreateResponse(), add(store, obj, 0)));
@@ -287,7 +286,7 @@ public final class Engine
 	private static Response createKeyPair(Store store, CreateKeyPairRequest req) throws GeneralSecurityException
 	{
 		Obj obj = new Obj();
-		obj.objectType = 4;
+		obj.objectType = KMIP.ObjectType.PrivateKey;
 		applyTemplate(obj, req.template);
 		KeyPairGenerator gen;
 		if (obj.alg == 4)
@@ -355,7 +354,7 @@ public final class Engine
 		else if (req.object instanceof PrivateKey)
 			importPrivateKey(obj, ((PrivateKey)req.object).keyBlock);
 		else throw new Failure(KMIP.ResultReason.InvalidField, "Object not supported");
-		return (withUid(new RegisterResponse(), add(store, obj, obj.objectType == 4 ? obj.uid : 0)));
+		return (withUid(new RegisterResponse(), add(store, obj, obj.objectType == KMIP.ObjectType.PrivateKey ? obj.uid : 0)));
 	}
 
 	private static void importPrivateKey(Obj obj, KeyBlock block) throws GeneralSecurityException
@@ -436,13 +435,13 @@ public final class Engine
 	{
 		GetResponse out = new GetResponse();
 		out.objectType = obj.objectType;
-		if (obj.objectType == 1)
+		if (obj.objectType == KMIP.ObjectType.Certificate)
 		{
 			Certificate cert = new Certificate();
 			cert.value = obj.value;
 			out.object = cert;
 		}
-		else if (obj.objectType == 4)
+		else if (obj.objectType == KMIP.ObjectType.PrivateKey)
 		{
 			PrivateKey key = new PrivateKey();
 			key.keyBlock.algorithm = obj.alg;

@@ -53,7 +53,7 @@ final class EngineCrypto
 	 */
 	static final int TAG_INVALID = KMIP.ResultReason.DyTagInvalid;
 
-	private static final int PRF = -0x7fffffff;
+	private static final int PRF = KMIP.CryptographicAlgorithm.DyECPRF;
 
 	static Response handle(Engine.Obj key, Request item) throws GeneralSecurityException
 	{
@@ -144,7 +144,7 @@ final class EngineCrypto
 	{
 		require(key, KMIP.UsageMask.Decrypt, "decrypt");
 		DecryptResponse out = new DecryptResponse();
-		if (key.objectType == 4) out.data = rsaDecrypt(key, params(req.params), req.ext, req.data);
+		if (key.objectType == KMIP.ObjectType.PrivateKey) out.data = rsaDecrypt(key, params(req.params), req.ext, req.data);
 		else out.data = aes(key, Cipher.DECRYPT_MODE, req, null);
 		return (out);
 	}
@@ -152,7 +152,7 @@ final class EngineCrypto
 	private static DataResponse encrypt(Engine.Obj key, EncryptRequest req) throws GeneralSecurityException
 	{
 		require(key, KMIP.UsageMask.Encrypt, "encrypt");
-		if (key.objectType != 2) throw invalid("Public-key encryption is the caller's");
+		if (key.objectType != KMIP.ObjectType.SymmetricKey) throw invalid("Public-key encryption is the caller's");
 		EncryptResponse out = new EncryptResponse();
 		out.data = aes(key, Cipher.ENCRYPT_MODE, req, out);
 		return (out);
@@ -252,7 +252,7 @@ final class EngineCrypto
 	private static DataResponse mac(Engine.Obj key, MACRequest req) throws GeneralSecurityException
 	{
 		require(key, KMIP.UsageMask.MACGenerate, "MAC");
-		if (key.objectType != 2) throw invalid("Not a secret key");
+		if (key.objectType != KMIP.ObjectType.SymmetricKey) throw invalid("Not a secret key");
 		int alg = (req.params == null || req.params.cryptoAlg == 0) ? key.alg : req.params.cryptoAlg;
 		String name;
 		switch (alg)

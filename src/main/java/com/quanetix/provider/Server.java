@@ -75,7 +75,7 @@ final class Server
 			{
 				out.write(request);
 			}
-			if (conn.getResponseCode() != 200) throw new IOException("Key server answered HTTP " + conn.getResponseCode());
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Key server answered HTTP " + conn.getResponseCode());
 			try (InputStream in = conn.getInputStream())
 			{
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();

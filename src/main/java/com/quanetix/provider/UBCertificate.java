@@ -42,7 +42,7 @@ public final class UBCertificate extends UBObject
 		this.x509 = x509;
 
 		RegisterRequest reg = new RegisterRequest();
-		reg.objectType = 1;
+		reg.objectType = KMIP.ObjectType.Certificate;
 		Certificate object = new Certificate();
 		object.value = x509.getEncoded();
 		reg.object = object;
@@ -91,7 +91,7 @@ public final class UBCertificate extends UBObject
 
 	static UBCertificate locate(Partition partition, String alias) throws CertificateException, InvalidKeySpecException, IOException
 	{
-		long uid = partition.locate(1, 0, alias);
+		long uid = partition.locate(KMIP.ObjectType.Certificate, 0, alias);
 		if (uid == 0) return (null);
 		return ((UBCertificate)read(partition, uid, true));
 	}
@@ -112,7 +112,7 @@ public final class UBCertificate extends UBObject
 	private static ArrayList<UBCertificate> locateAll(Partition partition, long keyUid) throws CertificateException, InvalidKeySpecException, IOException
 	{
 		ArrayList<UBCertificate> certs = new ArrayList<UBCertificate>();
-		for (long uid : partition.locate(1, new LongAttribute(KMIP.Tag.DyKeyUid, keyUid)))
+		for (long uid : partition.locate(KMIP.ObjectType.Certificate, new LongAttribute(KMIP.Tag.DyKeyUid, keyUid)))
 			certs.add((UBCertificate)read(partition, uid, true));
 		return (certs);
 	}
@@ -123,7 +123,7 @@ public final class UBCertificate extends UBObject
 	 */
 	java.security.cert.Certificate[] getChain() throws InvalidKeySpecException, CertificateException, IOException
 	{
-		return (getChain(read(partition, partition.locate(1, 0), true)));
+		return (getChain(read(partition, partition.locate(KMIP.ObjectType.Certificate, 0), true)));
 	}
 
 	java.security.cert.Certificate[] getChain(UBObject[] certs)

@@ -113,7 +113,7 @@ public final class UBCryptoProvider extends Provider
 	 */
 	public UBCryptoProvider()
 	{
-		this((String) null);
+		this(null);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class UBCryptoProvider extends Provider
 		try
 		{
 			// Keeps any earlier setup. Otherwise server and CA come from the environment.
-			initialize((Map<String, String>) null);
+			initialize(null);
 			provider.partition = Partition.registerPfx(pfx, pfxPass);
 			provider.register(provider);
 			return provider;
@@ -165,7 +165,7 @@ public final class UBCryptoProvider extends Provider
 		super(NAME, VERSION, INFO);
 		try
 		{
-			initialize((Map<String, String>) null);
+			initialize(null);
 			this.partition = Client.register(partitionName, clientName, templateName, activationCode);
 			register(this);
 		}

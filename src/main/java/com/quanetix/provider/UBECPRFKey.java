@@ -4,6 +4,7 @@ import com.evderex.provider.KeyParameters;
 import com.quanetix.common.Converter;
 import com.quanetix.common.Log;
 import com.quanetix.common.crypto.EC;
+import com.quanetix.provider.kmip.KMIP;
 import com.quanetix.provider.kmip.attribute.CryptoParams;
 import com.quanetix.provider.kmip.attribute.TemplateAttribute;
 import com.quanetix.provider.kmip.object.ManagedObject;
@@ -55,7 +56,7 @@ public class UBECPRFKey extends UBPrivateKey
 		if (partition == null)
 			return null;
 		// Same constant as cryptoAlg in derive.
-		return (UBECPRFKey) UBPrivateKey.locate(partition, - 0x7fffffff, keyName);
+		return (UBECPRFKey) UBPrivateKey.locate(partition, KMIP.CryptographicAlgorithm.DyECPRF, keyName);
 	}
 
 	public String getPartitionName()
@@ -85,7 +86,7 @@ public class UBECPRFKey extends UBPrivateKey
 			req.uid = UBObject.uidToStr(uid);
 			req.secretSize = size;
 			req.params = new CryptoParams();
-			req.params.cryptoAlg = - 0x7fffffff;
+			req.params.cryptoAlg = KMIP.CryptographicAlgorithm.DyECPRF;
 			// request data: 4-byte big-endian purpose followed by the tweak
 			req.data = new byte[4 + tweak.length];
 			Converter.setBE4(req.data, 0, purpose);

@@ -41,7 +41,7 @@ public final class UBECPrivateKey extends UBPrivateKey implements ECPrivateKey
 	UBECPrivateKey(Partition p) { super(p); }
 	
 	int getKmipAlg() { return (26); }
-	int getDefaultUsageMask() { return (1); }
+	int getDefaultUsageMask() { return (KMIP.UsageMask.Sign); }
 
 	UBECPrivateKey(Partition p, long uid, GetAttributesResponse getAttrResp) throws InvalidKeySpecException
 	{

@@ -2,6 +2,7 @@ package com.quanetix.provider;
 
 import com.evderex.provider.DYCryptoProvider;
 import com.quanetix.common.Log;
+import com.quanetix.provider.kmip.KMIP;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -495,8 +496,8 @@ public final class UBKeyStore extends KeyStoreSpi
 		{
 			// Locate all private keys (RSA and ECC)
 			
-			long[] rsaIds = partition.locate(4, 4);
-			long[] eccIds = partition.locate(4, 26);
+			long[] rsaIds = partition.locate(KMIP.ObjectType.PrivateKey, 4);
+			long[] eccIds = partition.locate(KMIP.ObjectType.PrivateKey, 26);
 			// Ids are merged with the RSA ids first and the EC ids after them.
 			long[] prvKeyIds = new long[rsaIds.length + eccIds.length];
 			System.arraycopy(rsaIds, 0, prvKeyIds, 0, rsaIds.length);
@@ -504,7 +505,7 @@ public final class UBKeyStore extends KeyStoreSpi
 			
 			// Locate all certificates
 			
-			long certIds[] = partition.locate(1, 0);
+			long certIds[] = partition.locate(KMIP.ObjectType.Certificate, 0);
 			
 			// Read in all objects
 			
@@ -559,7 +560,7 @@ public final class UBKeyStore extends KeyStoreSpi
 			
 			// Secret keys
 			
-			long[] symIds = partition.locate(2, 0);
+			long[] symIds = partition.locate(KMIP.ObjectType.SymmetricKey, 0);
 			UBObject[] symKeys = UBObject.read(partition, symIds, false);
 			
 			for (UBObject object : symKeys)

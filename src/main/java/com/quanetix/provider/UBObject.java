@@ -80,13 +80,13 @@ public abstract class UBObject
 		int alg = findEnum(attrs.attrs, KMIP.Tag.CryptographicAlgorithm);
 		switch (findEnum(attrs.attrs, KMIP.Tag.ObjectType))
 		{
-		case 1:
+		case KMIP.ObjectType.Certificate:
 			return (new UBCertificate(partition, uid, attrs, get));
 
-		case 2:
+		case KMIP.ObjectType.SymmetricKey:
 			return (new UBSecretKey(partition, uid, attrs));
 
-		case 4:
+		case KMIP.ObjectType.PrivateKey:
 			UBPrivateKey key;
 			if (alg == 4) key = new UBRSAPrivateKey(partition, uid, attrs);
 			else if (alg == 26) key = new UBECPrivateKey(partition, uid, attrs);

@@ -61,10 +61,10 @@ public abstract class UBPrivateKey extends UBObject implements java.security.Pri
 		long uid = 0;
 		if (alg == 0)
 		{
-			uid = partition.locate(4, 4, name);
-			if (uid == 0) uid = partition.locate(4, 26, name);
+			uid = partition.locate(KMIP.ObjectType.PrivateKey, 4, name);
+			if (uid == 0) uid = partition.locate(KMIP.ObjectType.PrivateKey, 26, name);
 		}
-		else uid = partition.locate(4, alg, name);
+		else uid = partition.locate(KMIP.ObjectType.PrivateKey, alg, name);
 		if (uid == 0) return (null);
 		return ((UBPrivateKey)read(partition, uid, true));
 	}
@@ -93,7 +93,7 @@ public abstract class UBPrivateKey extends UBObject implements java.security.Pri
 	void register(KeyParameters params, ManagedObject mo, String alias) throws IOException, InvalidKeySpecException
 	{
 		RegisterRequest reg = new RegisterRequest();
-		reg.objectType = 4;
+		reg.objectType = KMIP.ObjectType.PrivateKey;
 		reg.object = mo;
 		reg.template = new TemplateAttribute();
 		int usage = getDefaultUsageMask();

@@ -74,7 +74,7 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 		
 		UBSecretKey secret=new UBSecretKey(partition,kmipAlg);
 		// Takes the raw encoded bytes; the key's bit size is derived from their length.
-		secret.register(keyParameter,((SecretKey)key).getEncoded(),alias);
+		secret.register(keyParameter,key.getEncoded(),alias);
 		return secret;
 		}
 
@@ -87,7 +87,7 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 			{
 			// A uid of 0 means no match, and the method returns null. The finally block then logs
 			// uid 0.
-			uid=partition.locate(2,0,alias);
+			uid=partition.locate(KMIP.ObjectType.SymmetricKey,0,alias);
 			if(uid==0) return null;
 			return (UBSecretKey)read(partition,uid,false);
 			}
@@ -191,7 +191,7 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 			symmetricKey.keyBlock.formatType=1;
 			symmetricKey.keyBlock.buf=keyValue;
 			
-			reqRegister.objectType=2;
+			reqRegister.objectType=KMIP.ObjectType.SymmetricKey;
 			reqRegister.object=symmetricKey;
 			register(keyParameter,reqRegister,alias);
 			}
@@ -218,7 +218,7 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 			CreateRequest reqCreate=new CreateRequest();
 			reqMsg.batch.add(reqCreate);
 			reqCreate.template=new TemplateAttribute();
-			reqCreate.objectType=2;
+			reqCreate.objectType=KMIP.ObjectType.SymmetricKey;
 			// Same usage rule as register: the base mask plus extra bits for AES, then
 			// KeyParameters may change it.
 			int kmipUsage=384;
@@ -271,7 +271,7 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 		try
 			{
 			SymmetricKey managedObject=new SymmetricKey();
-			req.objectType=2;
+			req.objectType=KMIP.ObjectType.SymmetricKey;
 			req.object=managedObject;
 			// The wrapped bytes go into the key block. keyWrap names the unwrapping key by uid
 			// along with its crypto parameters.
@@ -300,7 +300,7 @@ public class UBSecretKey extends UBObject implements javax.crypto.SecretKey
 	int kmipObjectType()
 		{
 		// Must match the objectType value used in register, generate, unwrap and locate.
-		return 2;
+		return KMIP.ObjectType.SymmetricKey;
 		}
 
 

@@ -2,6 +2,8 @@ package com.quanetix.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quanetix.common.crypto.PEM;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -41,7 +43,7 @@ class KeyServerTest
 
 			KeyStore trust = KeyStore.getInstance("PKCS12");
 			trust.load(null, null);
-			trust.setCertificateEntry("ca", UBCertificate.toX509(com.quanetix.common.crypto.PEM.get(1, Files.readAllBytes(dir.resolve("ca.pem")))));
+			trust.setCertificateEntry("ca", UBCertificate.toX509(PEM.get(PEM.X509, Files.readAllBytes(dir.resolve("ca.pem")))));
 			// The first server is closed; the second takes over.
 			UBCryptoProvider.initialize(new String[] { "localhost:1", "localhost:" + port }, trust);
 
