@@ -71,7 +71,7 @@ public final class SoftToken {
 	static final int CKR_SLOT_ID_INVALID = 0x03, CKR_FUNCTION_FAILED = 0x06, CKR_ATTRIBUTE_SENSITIVE = 0x11,
 		CKR_ATTRIBUTE_TYPE_INVALID = 0x12, CKR_ATTRIBUTE_VALUE_INVALID = 0x13, CKR_KEY_HANDLE_INVALID = 0x60,
 		CKR_KEY_FUNCTION_NOT_PERMITTED = 0x68, CKR_MECHANISM_INVALID = 0x70, CKR_OBJECT_HANDLE_INVALID = 0x82,
-		CKR_BUFFER_TOO_SMALL = 0x150, CKR_ENCRYPTED_DATA_INVALID = 0x40, CKR_KEY_TYPE_INCONSISTENT = 0x63,
+		CKR_BUFFER_TOO_SMALL = 0x150, CKR_KEY_TYPE_INCONSISTENT = 0x63,
 		CKR_MECHANISM_PARAM_INVALID = 0x71, CKR_KEY_SIZE_RANGE = 0x62;
 	static final int ENCRYPT = Library.USAGE_ENCRYPT, DECRYPT = Library.USAGE_DECRYPT, SIGN = Library.USAGE_SIGN,
 		DERIVE = Library.USAGE_DERIVE, CRYPT = ENCRYPT | DECRYPT, RSA_KEY = Library.CKK_RSA, EC_KEY = Library.CKK_EC,
@@ -317,7 +317,7 @@ public final class SoftToken {
 				(AlgorithmParameterSpec) params);
 			return cipher.doFinal(data);
 		} catch (BadPaddingException e) {
-			throw new CKException(CKR_ENCRYPTED_DATA_INVALID);
+			throw new CKException(Library.CKR_ENCRYPTED_DATA_INVALID);
 		} catch (GeneralSecurityException | ClassCastException | IllegalArgumentException | NullPointerException e) {
 			throw new CKException(CKR_MECHANISM_PARAM_INVALID);
 		}
